@@ -1,0 +1,434 @@
+package com.jaltatec.library.ble;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.jaltatec.library.R;
+import com.jaltatec.library.ble.google.GoogleService;
+import com.jaltatec.library.ble.samsung.SamsungService;
+
+/**
+ * Base screen for the BLE service. mService, mDevice and mState are static, so every instance
+ * shares one service, one device and one state; each instance routes service messages through its
+ * own mHandler to overridable hooks.
+ */
+public abstract class BleActivity extends Activity {
+    private static final int ANDROID_17 = 17;
+    private static final int ANDROID_18 = 18;
+    public static final int DOWN_ERROR = 14;
+    public static final int GET_UNDATAINFO_ERROR = 12;
+    private static final int PROFILE_CONNECTED = 20;
+    private static final int PROFILE_DISCONNECTED = 21;
+    private static final int REQ_ENABLE_BT = 2;
+    public static final int SDCARD_NOMOUNTED = 13;
+    private static final int STATE_OFF = 10;
+    public static final int STATE_READY = 12;
+    static final String SYSTEM_HOME_KEY = "homekey";
+    static final String SYSTEM_REASON = "reason";
+    static final String SYSTEM_RECENT_APPS = "recentapps";
+    public static final String TAG = "BleActivity";
+    public static final int UPDATA_CLIENT = 11;
+    public static final int UPDATA_NONEED = 10;
+    /**
+     * Set only by initService, so an instance that just binds reuses the class chosen earlier in
+     * this process; it is null until then.
+     */
+    private static Class bleServiceClass;
+    public static BleService mService = null;
+    public static BluetoothDevice mDevice = null;
+    /**
+     * Holds 21 until connected (20), then 12 once the ready message arrives.
+     */
+    public static int mState = PROFILE_DISCONNECTED;
+    private BluetoothAdapter mBtAdapter = null;
+    private final BroadcastReceiver deviceStateListener = new BroadcastReceiver() {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            Log.e(BleActivity.TAG, "inside deviceStateListener ......................................................");
+            String action = intent.getAction();
+            Intent mIntent = intent;
+            // The reason extra tells a home press from a recent-apps press; a null reason is
+            // ignored.
+            if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+                String reason = intent.getStringExtra(BleActivity.SYSTEM_REASON);
+                if (reason != null) {
+                    if (reason.equals(BleActivity.SYSTEM_HOME_KEY)) {
+                        Log.e(BleActivity.TAG, "SYSTEM_HOME_KEY");
+                        BleActivity.this.doHomeKeyPressed();
+                    } else if (reason.equals(BleActivity.SYSTEM_RECENT_APPS)) {
+                        BleActivity.this.doHomeKeyLongPressed();
+                    }
+                }
+            }
+            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+                // Integer.MIN_VALUE as default means a missing extra never matches the off state
+                // below.
+                final int state = mIntent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                Log.e(BleActivity.TAG, "BluetoothAdapter.ACTION_STATE_CHANGEDstate is" + state);
+                BleActivity.this.runOnUiThread(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        // 10 is BluetoothAdapter.STATE_OFF; only the fully-off state triggers the
+                        // hook, not the transition to it.
+                        if (state == 10) {
+                            BleActivity.this.doBluetoothStateOff();
+                        }
+                    }
+                });
+            }
+        }
+    };
+    private final ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override // android.content.ServiceConnection
+        public void onServiceConnected(ComponentName className, IBinder rawBinder) {
+            // Expects the bound service to return a BleService.LocalBinder; pointing it at this
+            // handler sends service messages to this instance.
+            BleActivity.mService = ((BleService.LocalBinder) rawBinder).getService();
+            Log.d(BleActivity.TAG, "onServiceConnected mService= " + BleActivity.mService);
+            BleActivity.mService.setActivityHandler(BleActivity.this.mHandler);
+        }
+
+        @Override // android.content.ServiceConnection
+        public void onServiceDisconnected(ComponentName classname) {
+            Log.e(BleActivity.TAG, "onServiceDisconnected");
+            // onResume rebinds when mService is null.
+            BleActivity.mService = null;
+        }
+    };
+    /**
+     * Codes -1 and 1 to 8 come from the service; 10 to 14 match UPDATA_NONEED, UPDATA_CLIENT,
+     * GET_UNDATAINFO_ERROR, SDCARD_NOMOUNTED and DOWN_ERROR. 10 and 12 are consumed without
+     * action; 7 and unknown codes go to the default handler.
+     */
+    protected final Handler mHandler = new Handler() {
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case -1:
+                    Log.d(BleActivity.TAG, "mHandler.GATT_EXCEPTION");
+                    BleActivity.this.handleMsgException();
+                    return;
+                case 1:
+                    Log.d(BleActivity.TAG, "mHandler.GATT_CONNECT_MSG");
+                    BleActivity.this.handleMsgConnected();
+                    return;
+                case 2:
+                    Log.d(BleActivity.TAG, "mHandler.RSC_DISCONNECT_MSG");
+                    BleActivity.this.handleMsgDisconnected();
+                    return;
+                case 3:
+                    Log.d(BleActivity.TAG, "mHandler.RSC_READY_MSG");
+                    // Set before the hook so handleMsgReady and the doConnect timeout both see the
+                    // ready state.
+                    BleActivity.mState = 12;
+                    BleActivity.this.handleMsgReady();
+                    return;
+                case 4:
+                    Log.d(BleActivity.TAG, "mHandler.GATT_VALUE_CHANGE_MSG");
+                    BleActivity.this.handleMsgCharacChanged(msg);
+                    return;
+                case 5:
+                    BleActivity.this.handleMsgDeviceFound(msg);
+                    return;
+                case 6:
+                    Log.d(BleActivity.TAG, "mHandler.CHARAC_READ_MSG");
+                    BleActivity.this.handleMsgCharacReaded(msg);
+                    return;
+                case 7:
+                default:
+                    super.handleMessage(msg);
+                    return;
+                case 8:
+                    Log.d(BleActivity.TAG, "mHandler.GATT_READ_RSSI_MSG");
+                    BleActivity.this.handleMsgReadRssi(msg);
+                    return;
+                case 10:
+                    return;
+                case 11:
+                    BleActivity.this.showUpdataDialog();
+                    return;
+                case 12:
+                    return;
+                case 13:
+                    Toast.makeText(BleActivity.this.getApplicationContext(), "SD\u9357\u2032\u7b09\u9359\ue21c\u6564", 0).show();
+                    return;
+                case 14:
+                    Toast.makeText(BleActivity.this.getApplicationContext(), "\u6d93\u5b2d\u6d47\u93c2\u626e\u5897\u93c8\ue100\u3051\u7490\ufffd", 0).show();
+                    return;
+            }
+        }
+    };
+    /**
+     * Latch: after one device is accepted, later found messages are ignored until onPause clears
+     * it.
+     */
+    private boolean isDuplicateMsgDeviceFound = false;
+
+    /**
+     * Returning true makes handleMsgDeviceFound stop scanning and connect to the found device.
+     */
+    protected abstract boolean getDeviceName();
+
+    /**
+     * True makes init choose and enable the service class before binding; false only binds.
+     */
+    protected abstract boolean isInitialBleService();
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        Log.e(TAG, "onCreate called");
+        super.onCreate(savedInstanceState);
+        init();
+    }
+
+    private void init() {
+        // On the emulator model all Bluetooth setup is skipped; onDestroy checks the same
+        // condition, so it never unbinds or unregisters what was never set up.
+        if (isRunOnPhone()) {
+            checkBtSupport();
+            if (isInitialBleService()) {
+                initService();
+            } else {
+                bindService();
+            }
+            initReceiver();
+            Log.d(TAG, "init() mService= " + mService);
+        }
+    }
+
+    protected void initReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        registerReceiver(this.deviceStateListener, filter);
+    }
+
+    protected void bindService() {
+        Intent bindIntent = new Intent(this, bleServiceClass);
+        // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
+        bindService(bindIntent, this.mServiceConnection, 1);
+    }
+
+    private void checkBtSupport() {
+        this.mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (this.mBtAdapter == null) {
+            Toast.makeText(this, R.string.libble_bt_not_available, 1).show();
+            finish();
+        }
+    }
+
+    protected void initService() {
+        Log.d(TAG, String.format("MANUFACTURER={%s}, SDK_INT={%d}, PRODUCT={%s}, DEVICE={%s}, DISPLAY={%s}, HARDWARE={%s}, MODEL={%s}, TAGS={%s}", Build.MANUFACTURER, Integer.valueOf(Build.VERSION.SDK_INT), Build.PRODUCT, Build.DEVICE, Build.DISPLAY, Build.HARDWARE, Build.MODEL, Build.TAGS));
+        // API 18 and above use GoogleService and need the bluetooth_le feature; API 17 uses
+        // SamsungService only for one manufacturer; anything else is unsupported.
+        if (Build.VERSION.SDK_INT >= 18) {
+            Log.i(TAG, "target: ANDROID_18");
+            PackageManager pm = getPackageManager();
+            if (!pm.hasSystemFeature("android.hardware.bluetooth_le")) {
+                Toast.makeText(this, R.string.libble_bluetooth4_need, 1).show();
+                finish();
+            }
+            // Flags 1, 1 are COMPONENT_ENABLED_STATE_ENABLED and DONT_KILL_APP, so the chosen
+            // service is enabled before binding without stopping the app.
+            pm.setComponentEnabledSetting(new ComponentName(this, GoogleService.class), 1, 1);
+            bleServiceClass = GoogleService.class;
+        } else if (Build.VERSION.SDK_INT == 17 && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
+            Log.i(TAG, "target: Samsung android4.2");
+            PackageManager pm2 = getPackageManager();
+            pm2.setComponentEnabledSetting(new ComponentName(this, SamsungService.class), 1, 1);
+            bleServiceClass = SamsungService.class;
+        } else {
+            Toast.makeText(this, R.string.libble_not_support, 1).show();
+            finish();
+        }
+        bindService();
+    }
+
+    @Override // android.app.Activity
+    public void onDestroy() {
+        Log.e(TAG, "onDestroy");
+        if (!isRunOnPhone()) {
+            super.onDestroy();
+            return;
+        }
+        unbindService(this.mServiceConnection);
+        unregisterReceiver(this.deviceStateListener);
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            // Code 2 is REQ_ENABLE_BT; -1 is RESULT_OK, and refusing to enable Bluetooth closes
+            // the screen.
+            case 2:
+                if (resultCode != -1) {
+                    Log.d(TAG, "BT not enabled");
+                    finish();
+                    return;
+                }
+                return;
+            default:
+                Log.e(TAG, "wrong requst Code");
+                return;
+        }
+    }
+
+    @Override // android.app.Activity
+    protected void onPause() {
+        Log.d(TAG, "onPause");
+        // Lets the next resume accept a newly found device again.
+        this.isDuplicateMsgDeviceFound = false;
+        super.onPause();
+    }
+
+    @Override // android.app.Activity
+    protected void onStop() {
+        Log.d(TAG, "onStop");
+        super.onStop();
+    }
+
+    @Override // android.app.Activity
+    public void onResume() {
+        super.onResume();
+        Log.d(TAG, "onResume : mService=" + mService + "; mState=" + mState + "; mDevice=" + mDevice);
+        if (isRunOnPhone()) {
+            enableBTWhenNeeded();
+            bindServiceWhenNeeded();
+            if (mService != null) {
+                // The static service may still hold another instance's handler, so it is
+                // reattached on every resume.
+                mService.setActivityHandler(this.mHandler);
+            }
+        }
+    }
+
+    private void enableBTWhenNeeded() {
+        if (!this.mBtAdapter.isEnabled()) {
+            Log.i(TAG, "onResume - BT not enabled yet");
+            Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            startActivityForResult(enableIntent, 2);
+        }
+    }
+
+    protected boolean isRunOnPhone() {
+        // This model string identifies the SDK emulator.
+        return !"Android SDK built for x86".equals(Build.MODEL);
+    }
+
+    private void bindServiceWhenNeeded() {
+        if (mService == null) {
+            bindService();
+        }
+    }
+
+    protected void doHomeKeyPressed() {
+    }
+
+    protected void doHomeKeyLongPressed() {
+    }
+
+    protected void showUpdataDialog() {
+    }
+
+    protected void LoginMain() {
+    }
+
+    /**
+     * Needs a bound mService. If the state is still not 12 after 20000 ms (20 s), the
+     * unstable-connection dialog is shown.
+     */
+    protected void doConnect() {
+        mService.scan(true);
+        this.mHandler.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                if (BleActivity.mState != 12 && BleActivity.this.mBtAdapter != null) {
+                    BleActivity.this.showDialogWhenBtDead();
+                }
+            }
+        }, 20000L);
+    }
+
+    private void showDialogWhenBtDead() {
+        // Activity.isDestroyed needs API 17, which matches the lowest level initService accepts.
+        if (!isDestroyed()) {
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.libble_popup_title).setMessage(R.string.libble_popup_connect_unstable).setPositiveButton(R.string.libble_popup_ok, null).show();
+        }
+    }
+
+    private void handleMsgException() {
+        if (!isDestroyed()) {
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.libble_popup_title).setMessage(R.string.libble_popup_connect_unstable).setPositiveButton(R.string.libble_popup_ok, null).show();
+        }
+    }
+
+    protected void handleMsgConnected() {
+        runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                // Uses the device stored by handleMsgDeviceFound.
+                BleActivity.mState = 20;
+                BleActivity.mService.discoverService(BleActivity.mDevice);
+            }
+        });
+    }
+
+    protected void handleMsgDeviceFound(Message msg) {
+        if (!this.isDuplicateMsgDeviceFound) {
+            BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable("android.bluetooth.device.extra.DEVICE");
+            // Looks up the device by address through the local adapter.
+            mDevice = this.mBtAdapter.getRemoteDevice(device.getAddress());
+            Log.d(TAG, "... GATT_DEVICE_FOUND_MSG.address==" + mDevice + ",  mserviceValue=" + mService + ", device Name = " + device.getName());
+            if (device != null && getDeviceName()) {
+                try {
+                    // Scanning stops before connecting. The latch is set only if connect returns
+                    // normally, so after an exception a later found message can try again.
+                    mService.scan(false);
+                    mService.connect(mDevice, false);
+                    this.isDuplicateMsgDeviceFound = true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    protected void handleMsgCharacReaded(Message msg) {
+    }
+
+    protected void handleMsgCharacChanged(Message msg) {
+    }
+
+    protected void handleMsgReady() {
+    }
+
+    protected void handleMsgDisconnected() {
+    }
+
+    protected String getDebugDeviceAddress() {
+        return null;
+    }
+
+    protected void handleMsgReadRssi(Message msg) {
+    }
+
+    protected void doBluetoothStateOff() {
+    }
+}
