@@ -186,6 +186,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         setContentView(R.layout.main);
 
         init();
+        new Thread(new CheckVersionTask()).start();
     }
 
     @Override

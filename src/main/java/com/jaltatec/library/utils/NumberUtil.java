@@ -1,0 +1,39 @@
+package com.jaltatec.library.utils;
+
+/**
+ * Digits of a number given as a string, such as "70.5": getBit100 gives the hundreds digit of
+ * the whole part, 0 where the number has none.
+ */
+public class NumberUtil {
+
+	public static int getBit10000(String number) {
+		return getBit(number, 10000);
+	}
+
+	public static int getBit1000(String number) {
+		return getBit(number, 1000);
+	}
+
+	public static int getBit100(String number) {
+		return getBit(number, 100);
+	}
+
+	public static int getBit10(String number) {
+		return getBit(number, 10);
+	}
+
+	public static int getBit1(String number) {
+		return getBit(number, 1);
+	}
+
+	/**
+	 * The ones digit after rounding to a whole number: "177.8" gives 8.
+	 */
+	public static int getBit1Rounded(String number) {
+		return (int) (Math.round(Double.parseDouble(number)) % 10);
+	}
+
+	private static int getBit(String number, long place) {
+		return (int) ((long) Double.parseDouble(number) / place % 10);
+	}
+}
