@@ -1,0 +1,119 @@
+package com.jaltatec.sportsapk.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jaltatec.library.ble.BleActivity;
+import com.jaltatec.library.ble.BleService;
+import com.jaltatec.library.ble.google.GoogleService;
+import com.jaltatec.sportsapk.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 10: the update check started by the main screen against an update server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+	private final byte[] apk = "not a signed package".getBytes();
+	private volatile String version = "1.1";
+	private HttpServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		BleActivity.mService = null;
+		BleActivity.mDevice = null;
+		BleActivity.mState = 21;
+		BleService.deviceName = null;
+		BleService.ModelName = null;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GoogleService.class),
+				new ComponentName(app, GoogleService.class), Robolectric.setupService(GoogleService.class).onBind(null));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47631), 0);
+		server.createContext("/update.xml", ex -> reply(ex, ("<info><version>" + version
+				+ "</version><url>http://127.0.0.1:47631/app.apk</url><description>News</description></info>").getBytes()));
+		server.createContext("/app.apk", ex -> reply(ex, apk));
+		server.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private static void reply(HttpExchange ex, byte[] body) throws java.io.IOException {
+		ex.sendResponseHeaders(200, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	}
+
+	/** Waits (deadline 10 s) until the activity's handler holds message what, then runs the main looper. */
+	private static void await(MainActivity activity, int what) throws InterruptedException {
+		Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!handler.hasMessages(what)) {
+			assertTrue("message " + what, System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates the main screen, awaits the check's message what before the looper runs, then shows the screen. */
+	private static MainActivity open(Intent intent, int what) throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+		await(controller.get(), what);
+		return controller.start().resume().visible().get();
+	}
+
+	@Test
+	public void newerVersionDownloadsAndRefusesForeignFile_sameVersionOrNoServerShowNothing() throws Exception {
+		OpenActivity open = Robolectric.buildActivity(OpenActivity.class).setup().get();
+		open.findViewById(R.id.open_ui).performClick();
+		MainActivity main = open(shadowOf(open).getNextStartedActivity(), 11);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("News", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		await(main, 14);
+		assertArrayEquals(apk, Files.readAllBytes(new File(main.getExternalCacheDir(), "updata.apk").toPath()));
+		assertEquals("\u6d93\u5b2d\u6d47\u93c2\u626e\u5897\u93c8\ue100\u3051\u7490\ufffd", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		ShadowAlertDialog.reset();
+		version = "1.0";
+		open(null, 10);
+		server.stop(0);
+		open(null, 12);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
