@@ -220,8 +220,8 @@ public class GoogleService extends BleService {
     }
 
     /**
-     * true means the value was set and handed to writeGattCharacteristic, not that the remote
-     * write succeeded.
+     * true means the write was handed to writeGattCharacteristic, not that the remote write
+     * succeeded.
      */
     @Override
     public boolean writeCharacristic(BluetoothDevice bleDevice, byte[] data,
@@ -238,8 +238,15 @@ public class GoogleService extends BleService {
                 if (rscCharac == null) {
                     Log.e(TAG, characUUID + " charateristic not found!");
                 } else {
-                    rscCharac.setValue(data);
-                    writeGattCharacteristic(new GoogleCharacteristicAdapter(rscCharac));
+                    // The value is set when the queued write starts, so a later write to the same
+                    // characteristic cannot replace it while this one waits.
+                    writeGattCharacteristic(new GoogleCharacteristicAdapter(rscCharac) {
+                        @Override
+                        public Object getWrappedChracteristic() {
+                            rscCharac.setValue(data);
+                            return rscCharac;
+                        }
+                    });
                     result = true;
                 }
             }
