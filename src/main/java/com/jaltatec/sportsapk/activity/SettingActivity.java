@@ -505,8 +505,7 @@ public class SettingActivity extends Activity implements
 				.putString("pace", "10000").putInt("targetType", 3)
 				.putInt("unit", 0).putInt("alert", 0).putBoolean("findme", false).putInt("saveTargetUnit", 0)
 					.putInt("saveUnit", 0).commit();
-			setUnitView(0);
-			setAlert(AlertOn);
+			initUnit();
 
 		// Preferences are reset even without a link. The device gets the defaults only when
 		// connected, and only one write is made here.
