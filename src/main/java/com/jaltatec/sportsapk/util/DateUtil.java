@@ -210,13 +210,14 @@ public class DateUtil {
 		Calendar cal = Calendar.getInstance();
 
 		cal.setTime(dataDate);
-		long ms1 = cal.getTimeInMillis();
+		long ms1 = cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET);
 
 		cal.clear();
 		cal.setTime(startDate);
-		long ms2 = cal.getTimeInMillis();
+		long ms2 = cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET);
 
-		// Integer division truncates toward zero, so 36 hours gives 1 and -36 hours gives -1.
+		// Daylight saving offsets are added, so a 23 or 25 hour day counts as one. Integer
+		// division truncates toward zero, so 36 hours gives 1 and -36 hours gives -1.
 		return (int) ((ms1 - ms2) / (1000 * 60 * 60 * 24));
 	}
 
