@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -165,6 +166,15 @@ public class BleJobsTest {
 		p.disconnect();
 		assertEquals(p.activity.getString(R.string.toast_connect_lost), ShadowToast.getTextOfLatestToast());
 		assertTrue(p.activity.isFinishing());
+
+		// Bluetooth switched off: the main screen closes and starts again.
+		Band r = new Band("ITONPe02").activate();
+		r.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		Band.idle(0);
+		assertTrue(r.activity.isFinishing());
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(r.activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static void click(Band b, int id) {
