@@ -71,7 +71,7 @@ public abstract class XYChart {
                 canvas.drawLine(x, top, x, bottom, paint);
             }
             if (renderer.isShowLabels()) {
-                float y = bottom + renderer.getXLabelsPadding() + renderer.getLabelsTextSize();
+                float y = bottom + renderer.getLabelsTextSize() * 4 / 3;
                 paint.setColor(renderer.getLabelsColor());
                 paint.setTextAlign(renderer.getXLabelsAlign());
                 canvas.save();

@@ -20,7 +20,10 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     private int yLabels = 5;
     private Paint.Align yLabelsAlign = Paint.Align.CENTER;
     private float yLabelsPadding;
-    /** Only text labels are drawn on X, so the count and rounding are only kept. */
+    /**
+     * Only text labels are drawn on X, so the count, rounding and padding (which moves only the
+     * numeric labels) are only kept.
+     */
     private int xLabels = 5;
     private boolean xRoundedLabels = true;
     private float xLabelsAngle;
@@ -163,13 +166,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
     public void setXLabelsAngle(float xLabelsAngle) {
         this.xLabelsAngle = xLabelsAngle;
-    }
-
-    /**
-     * Gap in pixels between the X axis and its labels.
-     */
-    public float getXLabelsPadding() {
-        return xLabelsPadding;
     }
 
     public void setXLabelsPadding(float xLabelsPadding) {

@@ -25,6 +25,7 @@ import com.jaltatec.sportsapk.db.SimpleSportsDAO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,6 +115,15 @@ public class BleJobsTest {
 		assertEquals(1, rows[0].length);
 		assertEquals(100, rows[1][0]);
 		assertEquals(1, rows[2][0]);
+
+		// Imperial shown, body values still saved in metric: the same kcal, the distance in yards.
+		RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit().putInt("unit", 1).commit();
+		Band i = new Band("ITONPe01").activate();
+		Band.idle(5000);
+		click(i, R.id.btn_start);
+		i.notify(BleService.RSC_CHAR_ACCUMULATION_UUID, new byte[] { 100, 0, 0, 0 });
+		assertEquals("7", text(i, R.id.tv_kcal_num));
+		assertEquals("54", text(i, R.id.tv_km_num));
 	}
 
 	@Test
@@ -201,6 +211,6 @@ public class BleJobsTest {
 		assertNotNull(value);
 		long y2k = LocalDate.of(2000, 1, 1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
 		long sent = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		assertEquals(System.currentTimeMillis() / 1000 - y2k, sent, 2);
+		assertEquals(System.currentTimeMillis() / 1000 - y2k, sent, 2.0);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.jaltatec.library.utils.CrashHandler;
+import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.sportsapk.R;
 import com.jaltatec.sportsapk.db.DBHelper;
 import com.jaltatec.sportsapk.db.SimpleSportsDAO;
@@ -505,6 +506,11 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
     stride = setting.getString("stride", "50");
     unit = setting.getInt("unit", 0);
     saveUnit = setting.getInt("saveUnit", 0);
+    if (saveUnit == 1) {
+      height = "" + UnitConverter.inchToCmNoRound(height);
+      weight = "" + UnitConverter.poundToKgNoRound(weight);
+      stride = "" + UnitConverter.inchToCmNoRound(stride);
+    }
     TextView unitTv = (TextView) findViewById(R.id.tv_distance_unit);
     if (unit == 1) {
       unitTv.setText(R.string.mi);

@@ -569,9 +569,10 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         } else if (selectedUnit == 0 && saveTargetUnit==1) {
             distanceTaget = "" + UnitConverter.mileToKmNoRound(distanceTaget);
         }
-        // In unit 1, stored inches and pounds are turned into centimetres and kilograms, so
+        // Stored inches and pounds (saved in unit 1) are turned into centimetres and kilograms, so
         // Formula always receives metric body values.
-        if (selectedUnit == 1) {
+        saveUnit = setting.getInt("saveUnit", 0);
+        if (saveUnit == 1) {
             height = "" + UnitConverter.inchToCmNoRound(height);
             weight = "" + UnitConverter.poundToKgNoRound(weight);
             stride = "" + UnitConverter.inchToCmNoRound(stride);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,6 +83,15 @@ public class HistoryScreensTest {
 		assertDays(chart(a, R.id.tab_calories), 0, 0, 0, 0, 0, 152.964, 0, 0, 764.82);
 		tab(a, 2);
 		assertDays(chart(a, R.id.tab_distance), 0, 0, 0, 0, 0, 0.62137, 0, 0, 3.10686);
+		View v = ((ViewGroup) a.findViewById(R.id.tab_time)).getChildAt(0);
+		final float[] todayY = {-1};
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				todayY[0] = text.equals(day(0)) ? y : todayY[0];
+			}
+		});
+		assertTrue("date label at y=" + todayY[0], todayY[0] > 0 && todayY[0] < v.getHeight());
 		assertEquals("mi", ((TextView) a.findViewById(R.id.tv_distance_unit)).getText().toString());
 
 		// New body parameters reach the top screen as MainActivity passes them on.
@@ -95,6 +105,11 @@ public class HistoryScreensTest {
 		tab(a, 1);
 		assertDays(chart(a, R.id.tab_calories), 0, 0, 0, 0, 0, 218.52, 0, 0, 1092.6);
 		draw(a.findViewById(R.id.tab_calories));
+		// Body values saved in imperial are inches and pounds: a 20 in stride is 50.8 cm.
+		prefs().edit().putString("stride", "20").putInt("saveUnit", 1).commit();
+		MainActivity.topActivity.onParameterChanged();
+		tab(a, 2);
+		assertDays(chart(a, R.id.tab_distance), 0, 0, 0, 0, 0, 1.016, 0, 0, 5.08);
 	}
 
 	@Test

@@ -137,7 +137,9 @@ public class SettingsScreensTest {
 	@Test
 	public void bodyImperialShowsFeetAndInchesAndSavesInInches() {
 		setting.edit().putInt("unit", 1).commit();
-		SetPhisicalActivity a = Robolectric.setupActivity(SetPhisicalActivity.class);
+		// a pause detaches the wheels: back in front, a finger scroll must count again
+		SetPhisicalActivity a = Robolectric.buildActivity(SetPhisicalActivity.class).setup().pause()
+				.resume().get();
 		assertEquals("Height: 5 ft 10 in", text(a, R.id.btn_height));
 		assertEquals("Weight: 154.3 lb", text(a, R.id.btn_weight));
 		assertEquals("Stride: 1 ft 7 in", text(a, R.id.btn_stride));

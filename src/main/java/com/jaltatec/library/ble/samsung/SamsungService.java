@@ -252,9 +252,8 @@ public class SamsungService extends BleService {
     }
 
     /**
-     * true means the value was set and handed to writeGattCharacteristic, not that the remote
-     * write succeeded. setValue stores data on the SDK characteristic object that the write then
-     * uses.
+     * true means the write was handed to writeGattCharacteristic, not that the remote write
+     * succeeded.
      */
     @Override
     public boolean writeCharacristic(BluetoothDevice bleDevice, byte[] data,
@@ -272,8 +271,15 @@ public class SamsungService extends BleService {
                 if (rscCharac == null) {
                     Log.e(TAG, characUUID + " charateristic not found!");
                 } else {
-                    rscCharac.setValue(data);
-                    writeGattCharacteristic(new SamsungCharacteristicAdapter(rscCharac));
+                    // The value is set when the queued write starts, so a later write to the same
+                    // characteristic cannot replace it while this one waits.
+                    writeGattCharacteristic(new SamsungCharacteristicAdapter(rscCharac) {
+                        @Override
+                        public Object getWrappedChracteristic() {
+                            rscCharac.setValue(data);
+                            return rscCharac;
+                        }
+                    });
                     result = true;
                 }
             }

@@ -48,6 +48,20 @@ public abstract class BaseWheelActivity extends Activity implements
 	}
 
 	/**
+	 * Listens again to the shown wheels, which a subclass stops hearing while it is paused.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		for (int i = 0; i < getWheelCount(); i++) {
+			if (getWheel(i).getVisibility() == View.VISIBLE) {
+				getWheel(i).addChangingListener(this);
+				getWheel(i).addScrollingListener(this);
+			}
+		}
+	}
+
+	/**
 	 * Turns the wheel to the item showing value, rolling there when scroll is true.
 	 */
 	protected void setIntValue(int value, int wheelIndex, boolean scroll) {

@@ -78,15 +78,20 @@ public class SamsungServiceTest {
 		assertTrue(service.writeCharacristic(device, phone, CS_SERVICE_UUID, CS_CHAR_PARAM_UUID));
 		assertTrue(service.readCharac(device, BS_SERVICE_UUID, BS_CHAR_VERSION_UUID));
 		assertTrue(service.readCharac(device, DIS_SERVICE_UUID, DIS_CHAR_MODEL_NAME_UUID));
-		// Four requests, each answered before the next is issued: one pending answer per step.
-		for (int i = 0; i < 4; i++) {
+		// A later write to the same characteristic waits without replacing the first one's value.
+		assertTrue(service.writeCharacristic(device, new byte[] {9}, CS_SERVICE_UUID, CS_CHAR_PARAM_UUID));
+		// Five requests, each answered before the next is issued: one pending answer per step.
+		for (int i = 0; i < 5; i++) {
 			assertFalse(looper.isIdle());
 			assertEquals(Math.max(0, i - 2), msgs.size());
+			if (i == 1) {
+				assertArrayEquals(phone, param.getValue()); // the first write has just been sent
+			}
 			looper.runOneTask();
 		}
 		assertTrue(looper.isIdle());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
-		assertArrayEquals(phone, param.getValue());
+		assertArrayEquals(new byte[] {9}, param.getValue());
 		assertEquals(GATT_CHARAC_READ_MSG, msgs.get(0).what);
 		assertEquals(3, msgs.get(0).getData().getInt(EXTRA_VERSION));
 		assertEquals(6, msgs.get(0).getData().getInt(EXTRA_VERSION_FUNCTION));
