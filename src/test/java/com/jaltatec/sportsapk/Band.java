@@ -54,7 +54,11 @@ public class Band {
 	private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 
 	/** Resets the shared state, gives the phone BLE, binds the service and opens the main screen. */
-	public Band(String name) {
+	/**
+	 * The phone without a band: the BLE statics reset, Bluetooth LE present and on, and the host
+	 * binding the returned GoogleService.
+	 */
+	public static GoogleService phone() {
 		BleActivity.mService = null;
 		BleActivity.mDevice = null;
 		BleActivity.mState = 21;
@@ -64,13 +68,17 @@ public class Band {
 		MainActivity.isHaveScreen = false;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		service = Robolectric.setupService(GoogleService.class);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		GoogleService service = Robolectric.setupService(GoogleService.class);
 		Intent intent = new Intent(app, GoogleService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, GoogleService.class), service.onBind(intent));
-		device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		return service;
+	}
+
+	public Band(String name) {
+		service = phone();
+		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::attach);
 		// The version characteristic marks a band with a screen, so ITONPe bands lack it.

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jaltatec.library.ble.BleActivity;
-import com.jaltatec.library.ble.BleService;
-import com.jaltatec.library.ble.google.GoogleService;
 import com.jaltatec.sportsapk.activity.CalendarActivity;
 import com.jaltatec.sportsapk.activity.HistoryActivity;
 import com.jaltatec.sportsapk.activity.MainActivity;
@@ -48,22 +45,8 @@ public class StartTest {
 
 	@Before
 	public void setUp() {
-		BleActivity.mService = null;
-		BleActivity.mDevice = null;
-		BleActivity.mState = 21;
-		BleService.deviceName = null;
-		BleService.ModelName = null;
-		MainActivity.topActivity = null;
-		MainActivity.isHaveScreen = false;
-
-		// The phone: Bluetooth LE present and on, and the host binds the BLE service.
+		Band.phone();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Intent bind = new Intent(app, GoogleService.class);
-		GoogleService service = Robolectric.setupService(GoogleService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, GoogleService.class), service.onBind(bind));
 	}
 
 	@Test

@@ -16,24 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jaltatec.library.ble.BleActivity;
-import com.jaltatec.library.ble.BleService;
-import com.jaltatec.library.ble.google.GoogleService;
+import com.jaltatec.sportsapk.Band;
 import com.jaltatec.sportsapk.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -49,16 +43,7 @@ public class UpdateCheckTest {
 
 	@Before
 	public void setUp() throws Exception {
-		BleActivity.mService = null;
-		BleActivity.mDevice = null;
-		BleActivity.mState = 21;
-		BleService.deviceName = null;
-		BleService.ModelName = null;
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GoogleService.class),
-				new ComponentName(app, GoogleService.class), Robolectric.setupService(GoogleService.class).onBind(null));
+		Band.phone();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47631), 0);
 		server.createContext("/update.xml", ex -> reply(ex, ("<info><version>" + version
 				+ "</version><url>http://127.0.0.1:47631/app.apk</url><description>News</description></info>").getBytes()));
