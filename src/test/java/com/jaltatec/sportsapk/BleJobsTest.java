@@ -108,6 +108,7 @@ public class BleJobsTest {
 		Band.idle(1000);
 		assertEquals("00 : 00 : 01", text(b, R.id.tv_time));
 		assertEquals("00 : 00 : 01", text(b, R.id.tv_total_time_num));
+		assertEquals("180.00 km/h", text(b, R.id.tv_total_speed_num));
 		click(b, R.id.btn_lock);
 		click(b, R.id.btn_start);
 		assertEquals("00", Band.hex(b.written(BleService.RSC_CHAR_ENABLE_UUID)));

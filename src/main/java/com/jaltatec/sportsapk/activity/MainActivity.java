@@ -989,10 +989,11 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         stepSecond ++ ;      
         int second = biz.getSportsTime(stepSecond, devicePedoSecond);
         int todaySecond = biz.getTodaySecondOnNotify2(devicePedoTodaySecond, second, initialTodaySeconds);
-        biz.getTodayStepOnNotify2(devicePedoTodayStep, stepCount, initialTodaySteps);
+        int todayStep = biz.getTodayStepOnNotify2(devicePedoTodayStep, stepCount, initialTodaySteps);
         setTimeTvValue(second);
         setTodayTimesTvValue(todaySecond);
         setRealTimeSpeed();
+        setTodaySpeedTvValue(todayStep, todaySecond);
         // oldStepCount is updated after the speed is drawn, so the next tick's speed covers only
         // the steps added in the last second.
         oldStepCount  = stepCount;
