@@ -16,14 +16,9 @@ public class DefaultRenderer {
     private float labelsTextSize = 10;
     private int labelsColor = Color.LTGRAY;
     private boolean showLabels = true;
-    /** No legend is drawn by this replacement; the flag is only kept. */
-    private boolean showLegend = true;
     /** top, left, bottom, right, in pixels */
     private int[] margins = {20, 30, 10, 20};
     private boolean panEnabled = true;
-    /** This replacement does not zoom; the flags are only kept. */
-    private boolean zoomEnabled = true;
-    private float scale = 1;
     private boolean displayValues;
     private int displayValuesColor = Color.BLACK;
 
@@ -63,8 +58,10 @@ public class DefaultRenderer {
         this.showLabels = showLabels;
     }
 
+    /**
+     * This replacement draws no legend, so the flag changes nothing.
+     */
     public void setShowLegend(boolean showLegend) {
-        this.showLegend = showLegend;
     }
 
     public int[] getMargins() {
@@ -86,15 +83,16 @@ public class DefaultRenderer {
         this.panEnabled = panEnabled;
     }
 
+    /**
+     * This replacement does not zoom, so the flag changes nothing.
+     */
     public void setZoomEnabled(boolean zoomEnabled) {
-        this.zoomEnabled = zoomEnabled;
     }
 
     /**
-     * The zoom scale; kept only, as this replacement does not zoom.
+     * The zoom scale; this replacement does not zoom, so it changes nothing.
      */
     public void setScale(float scale) {
-        this.scale = scale;
     }
 
     public boolean isDisplayValues() {

@@ -20,14 +20,7 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     private int yLabels = 5;
     private Paint.Align yLabelsAlign = Paint.Align.CENTER;
     private float yLabelsPadding;
-    /**
-     * Only text labels are drawn on X, so the count, rounding and padding (which moves only the
-     * numeric labels) are only kept.
-     */
-    private int xLabels = 5;
-    private boolean xRoundedLabels = true;
     private float xLabelsAngle;
-    private float xLabelsPadding;
     private Paint.Align xLabelsAlign = Paint.Align.CENTER;
 
     public double getXAxisMin() {
@@ -149,12 +142,14 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
         this.yLabelsPadding = yLabelsPadding;
     }
 
+    /**
+     * Only text labels are drawn on X, so the count, rounding and padding of numeric X labels
+     * change nothing here.
+     */
     public void setXLabels(int xLabels) {
-        this.xLabels = xLabels;
     }
 
     public void setXRoundedLabels(boolean xRoundedLabels) {
-        this.xRoundedLabels = xRoundedLabels;
     }
 
     /**
@@ -169,7 +164,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     }
 
     public void setXLabelsPadding(float xLabelsPadding) {
-        this.xLabelsPadding = xLabelsPadding;
     }
 
     public Paint.Align getXLabelsAlign() {
