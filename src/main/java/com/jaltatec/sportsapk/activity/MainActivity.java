@@ -186,7 +186,11 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         setContentView(R.layout.main);
 
         init();
-        new Thread(new CheckVersionTask()).start();
+        // Once per start of the app: LoginMain and the restarts create further main screens.
+        if (!versionChecked) {
+            versionChecked = true;
+            new Thread(new CheckVersionTask()).start();
+        }
     }
 
     @Override
@@ -1539,6 +1543,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }
 
     private UpdataInfo info;
+    private static boolean versionChecked;
 
     /**
      * Blocks on network I/O, so it must run off the main thread. Results go to mHandler: 10 when

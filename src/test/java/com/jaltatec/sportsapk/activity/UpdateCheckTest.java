@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +40,18 @@ import com.sun.net.httpserver.HttpServer;
 public class UpdateCheckTest {
 	private final byte[] apk = "not a signed package".getBytes();
 	private volatile String version = "1.1";
+	private final AtomicInteger requests = new AtomicInteger();
 	private HttpServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		Band.phone();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47631), 0);
-		server.createContext("/update.xml", ex -> reply(ex, ("<info><version>" + version
-				+ "</version><url>http://127.0.0.1:47631/app.apk</url><description>News</description></info>").getBytes()));
+		server.createContext("/update.xml", ex -> {
+			requests.incrementAndGet();
+			reply(ex, ("<info><version>" + version
+					+ "</version><url>http://127.0.0.1:47631/app.apk</url><description>News</description></info>").getBytes());
+		});
 		server.createContext("/app.apk", ex -> reply(ex, apk));
 		server.start();
 	}
@@ -73,20 +78,36 @@ public class UpdateCheckTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Creates the main screen, awaits the check's message what before the looper runs, then shows the screen. */
+	/**
+	 * Creates the first main screen of a new start of the app, awaits the check's message what
+	 * before the looper runs, then shows the screen.
+	 */
 	private static MainActivity open(Intent intent, int what) throws InterruptedException {
+		ReflectionHelpers.setStaticField(MainActivity.class, "versionChecked", false);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
 		await(controller.get(), what);
 		return controller.start().resume().visible().get();
 	}
 
 	@Test
-	public void newerVersionDownloadsAndRefusesForeignFile_sameVersionOrNoServerShowNothing() throws Exception {
+	public void newerVersionCancelsOrDownloadsAndRefusesForeignFile_sameVersionOrNoServerShowNothing() throws Exception {
 		OpenActivity open = Robolectric.buildActivity(OpenActivity.class).setup().get();
 		open.findViewById(R.id.open_ui).performClick();
 		MainActivity main = open(shadowOf(open).getNextStartedActivity(), 11);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("News", shadowOf(dialog).getMessage().toString());
+		// Cancel: the main screen that follows neither asks the server again nor shows a dialog.
+		ShadowAlertDialog.reset();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, requests.get());
+
+		main = open(null, 11);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		await(main, 14);
