@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.jaltatec.library.ble.BleActivity;
@@ -74,6 +75,18 @@ public class Band {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, GoogleService.class), service.onBind(intent));
 		return service;
+	}
+
+	/** The intent the phone's launcher sends for the package's launcher entry that names screen. */
+	public static Intent launcherEntry(Class<?> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (entry.activityInfo.name.equals(screen.getName())) {
+				return main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+			}
+		}
+		return null;
 	}
 
 	public Band(String name) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -86,9 +85,8 @@ public class StartTest {
 		assertTrue(sleep instanceof SleepHistoryActivity);
 		assertTrue(tap(sleep, R.id.btn_set_date) instanceof CalendarActivity);
 
-		Intent findMe = new Intent("com.jaltatec.sportsapk.action.FIND_ME");
-		ComponentName declared = findMe.resolveActivity(app.getPackageManager());
-		Activity findMeScreen = start(findMe.setComponent(declared));
+		// The find-me screen has a launcher entry of its own.
+		Activity findMeScreen = start(Band.launcherEntry(SetFindMeActivity.class));
 		assertTrue(findMeScreen instanceof SetFindMeActivity);
 		assertFalse(findMeScreen.isFinishing());
 	}

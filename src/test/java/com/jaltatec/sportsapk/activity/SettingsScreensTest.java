@@ -279,7 +279,7 @@ public class SettingsScreensTest {
 			Band b = connect(KINDS[k]);
 			UUID findMe = k == 0 ? BleService.IA_CHAR_FINDME_N_UUID : BleService.CS_CHAR_FINDME_UUID;
 			Activity a = Robolectric.buildActivity(SetFindMeActivity.class,
-					new Intent("com.jaltatec.sportsapk.action.FIND_ME")).setup().get();
+					Band.launcherEntry(SetFindMeActivity.class)).setup().get();
 			click(a, R.id.btn_alarm_pedometer);
 			String start = Band.hex(b.written(findMe));
 			click(a, R.id.btn_stop_alarm);
