@@ -24,6 +24,7 @@ import com.jaltatec.sportsapk.db.SimpleSportsDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +66,16 @@ public class BleJobsTest {
 		// It never came up, so there is no ready state after 20 s.
 		assertEquals(o.activity.getString(R.string.libble_popup_connect_unstable),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// The next main screen: a device whose name can't be read matches none, though the band
+		// used before was a PD198N.
+		o.activity.finish();
+		BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+		Robolectric.setupActivity(MainActivity.class).findViewById(R.id.btn_activate).performClick();
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+			cb.onLeScan(nameless, -40, new byte[0]);
+		}
+		Band.idle(0);
+		assertTrue(shadowOf(nameless).getBluetoothGatts().isEmpty());
 	}
 
 	@Test
@@ -177,6 +188,11 @@ public class BleJobsTest {
 		p.disconnect();
 		assertEquals(p.activity.getString(R.string.toast_connect_lost), ShadowToast.getTextOfLatestToast());
 		assertTrue(p.activity.isFinishing());
+		// The link is gone: Activate on the next main screen finds no band and warns after 20 s.
+		Robolectric.setupActivity(MainActivity.class).findViewById(R.id.btn_activate).performClick();
+		Band.idle(20000);
+		assertEquals(p.activity.getString(R.string.libble_popup_connect_unstable),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		// Bluetooth switched off: the main screen closes and starts again.
 		Band r = new Band("ITONPe02").activate();

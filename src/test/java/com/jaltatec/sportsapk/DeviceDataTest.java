@@ -146,6 +146,13 @@ public class DeviceDataTest {
 		assertEquals("150.5", setting.getString("weight", null));
 		assertEquals("28.5", setting.getString("stride", null));
 		assertEquals("3", setting.getString("distance", null));
+
+		// In imperial the phone's values go to the band in inches and pounds.
+		setting.edit().putString("height", "69").putString("weight", "180").putString("stride", "26").commit();
+		band = new Band("ITONPe01").activate();
+		band.notify(CS_CHAR_PARAM_UUID, ByteUtil.buildParameterData(0, 180, 70, 50, 3, 10000));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("014508070401", Band.hex(band.written(CS_CHAR_PARAM_UUID)).substring(0, 12));
 	}
 
 	@Test

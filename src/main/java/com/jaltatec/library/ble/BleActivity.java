@@ -53,7 +53,8 @@ public abstract class BleActivity extends Activity {
     public static BleService mService = null;
     public static BluetoothDevice mDevice = null;
     /**
-     * Holds 21 until connected (20), then 12 once the ready message arrives.
+     * Holds 21 until connected (20), then 12 once the ready message arrives, and 21 again once the
+     * link drops.
      */
     public static int mState = PROFILE_DISCONNECTED;
     private BluetoothAdapter mBtAdapter = null;
@@ -131,6 +132,8 @@ public abstract class BleActivity extends Activity {
                 case 2:
                     Log.d(BleActivity.TAG, "mHandler.RSC_DISCONNECT_MSG");
                     BleActivity.this.handleMsgDisconnected();
+                    // After the hook, so it still sees the -1 of a user who chose to leave.
+                    BleActivity.mState = PROFILE_DISCONNECTED;
                     return;
                 case 3:
                     Log.d(BleActivity.TAG, "mHandler.RSC_READY_MSG");

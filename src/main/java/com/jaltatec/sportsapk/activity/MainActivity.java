@@ -165,9 +165,10 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     protected boolean getDeviceName() {
         try {
             // Uses the first six characters of the device name. A null or shorter name throws, is
-            // printed, and leaves the previous deviceName in place.
+            // printed, and matches no device.
             BleService.deviceName = mDevice.getName().substring(0,6);          
         } catch (Exception e) {
+            BleService.deviceName = null;
             e.printStackTrace();
         }
         Log.i(TAG,"BleService.deviceName="+BleService.deviceName);
@@ -1290,9 +1291,15 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 
     private void saveParameter2Device() {
-        // Height, weight and stride must parse as numbers. The target value is computed for the
-        // current unit.
-        byte[] data = ByteUtil.buildParameterData(selectedUnit, Double.parseDouble(height),Double.parseDouble(weight), Double.parseDouble(stride), targetType, Formula.getTargetValue(targetType,selectedUnit,calTaget, distanceTaget, minuteTaget, paceTaget));
+        // Height, weight and stride must parse as numbers. They are held in metric (see
+        // initPhisicalSetting) and sent in the selected unit, like the target value.
+        double heightValue = Double.parseDouble(height), weightValue = Double.parseDouble(weight), strideValue = Double.parseDouble(stride);
+        if (selectedUnit == 1) {
+            heightValue = UnitConverter.cmToInchRound(height);
+            weightValue = UnitConverter.kgToPoundRound(weight);
+            strideValue = UnitConverter.cmToInchRound(stride);
+        }
+        byte[] data = ByteUtil.buildParameterData(selectedUnit, heightValue, weightValue, strideValue, targetType, Formula.getTargetValue(targetType,selectedUnit,calTaget, distanceTaget, minuteTaget, paceTaget));
         if("PD198N".equals(BleService.deviceName)){
             mService.writeCharacristic(mDevice,data, BleService.OFS_SERVICE_UUID,BleService.OFS_CHAR_PARAM_N_UUID);
         }else{
