@@ -1,8 +1,9 @@
 package com.jaltatec.library.utils;
 
 /**
- * Digits of a number given as a string, such as "70.5": getBit100 gives the hundreds digit of
- * the whole part, 0 where the number has none.
+ * Digits of a number given as a string, such as "70.5", rounded to a whole number first, so the
+ * digits of one number show one whole number: getBit100 of "149.9" gives 1, getBit10 gives 5, and
+ * 0 where the number has none.
  */
 public class NumberUtil {
 
@@ -34,6 +35,6 @@ public class NumberUtil {
 	}
 
 	private static int getBit(String number, long place) {
-		return (int) ((long) Double.parseDouble(number) / place % 10);
+		return (int) (Math.round(Double.parseDouble(number)) / place % 10);
 	}
 }

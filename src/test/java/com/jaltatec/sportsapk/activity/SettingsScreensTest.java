@@ -132,6 +132,12 @@ public class SettingsScreensTest {
 		assertEquals(1, scrolls[0]);
 		click(a, R.id.btn_phisical_save);
 		assertEquals("250|0", setting.getString("height", "") + "|" + setting.getInt("saveUnit", 9));
+
+		// 59 in saved in imperial, shown in metric: the wheels show the button's height rounded.
+		setting.edit().putString("height", "59").putInt("saveUnit", 1).commit();
+		a = Robolectric.setupActivity(SetPhisicalActivity.class);
+		assertEquals("Height: 149.9 cm", text(a, R.id.btn_height));
+		assertEquals("150", wheels(a, R.id.wheel_2, R.id.wheel_1, R.id.wheel_0));
 	}
 
 	@Test
