@@ -84,15 +84,25 @@ public class HistoryScreensTest {
 		tab(a, 2);
 		assertDays(chart(a, R.id.tab_distance), 0, 0, 0, 0, 0, 0.62137, 0, 0, 3.10686);
 		View v = ((ViewGroup) a.findViewById(R.id.tab_time)).getChildAt(0);
-		final float[] todayY = {-1};
+		// The first date: its end point and width. Drawn right-aligned at -45 degrees, it reaches
+		// width * cos 45 to the left of and below its end, all inside the view.
+		final float[] first = {-1, -1, 0};
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawText(String text, float x, float y, Paint paint) {
-				todayY[0] = text.equals(day(0)) ? y : todayY[0];
+				if (text.equals(day(-8))) {
+					first[0] = x;
+					first[1] = y;
+					first[2] = paint.measureText(text) * (float) Math.sqrt(0.5);
+				}
 			}
 		});
-		assertTrue("date label at y=" + todayY[0], todayY[0] > 0 && todayY[0] < v.getHeight());
-		assertEquals("mi", ((TextView) a.findViewById(R.id.tv_distance_unit)).getText().toString());
+		assertTrue("date label from " + first[0] + "," + first[1], first[0] - first[2] >= 0
+				&& first[1] + first[2] <= v.getHeight());
+		TextView unitTv = a.findViewById(R.id.tv_distance_unit);
+		assertEquals("mi", unitTv.getText().toString());
+		// The unit shows with the distance chart alone.
+		assertSame(a.findViewById(R.id.tab_distance), unitTv.getParent());
 
 		// New body parameters reach the top screen as MainActivity passes them on.
 		prefs().edit().putString("weight", "100").putInt("unit", 0).commit();
@@ -238,8 +248,10 @@ public class HistoryScreensTest {
 		}
 	}
 
+	/** The chart of a tab: its layout's last view, added after any view of the layout's own. */
 	private static XYChart chart(Activity a, int tabId) {
-		return (XYChart) field(((ViewGroup) a.findViewById(tabId)).getChildAt(0), "chart");
+		ViewGroup tab = a.findViewById(tabId);
+		return (XYChart) field(tab.getChildAt(tab.getChildCount() - 1), "chart");
 	}
 
 	private static void assertDays(XYChart chart, double... values) {
