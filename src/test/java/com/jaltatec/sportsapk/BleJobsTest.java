@@ -13,7 +13,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltatec.library.ble.BleActivity;
@@ -150,7 +153,17 @@ public class BleJobsTest {
 		b.notify(BleService.RSC_CHAR_ACCUMULATION_UUID, new byte[] { 100, 0, 0, 0 });
 		assertFalse(start.isEnabled());
 		assertFalse(reset.isEnabled());
-		click(b, R.id.btn_lock);
+		// A finger on the button's word unlocks: the tap reaches the button beneath.
+		TextView word = (TextView) ((ViewGroup) lock.getParent()).getChildAt(1);
+		assertEquals("Lock", word.getText().toString());
+		int[] at = new int[2];
+		word.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			b.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action,
+					at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f, 0));
+		}
+		Band.idle(0);
 		assertTrue(start.isEnabled());
 		assertTrue(reset.isEnabled());
 		click(b, R.id.btn_lock);
