@@ -31,7 +31,7 @@ public class NumberUtil {
 	 * The ones digit after rounding to a whole number: "177.8" gives 8.
 	 */
 	public static int getBit1Rounded(String number) {
-		return (int) (Math.round(Double.parseDouble(number)) % 10);
+		return getBit1(number);
 	}
 
 	private static int getBit(String number, long place) {
