@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app the way the phone does: the launcher screen, then the main screen, then every
@@ -89,6 +93,22 @@ public class StartTest {
 		Activity findMeScreen = start(Band.launcherEntry(SetFindMeActivity.class));
 		assertTrue(findMeScreen instanceof SetFindMeActivity);
 		assertFalse(findMeScreen.isFinishing());
+	}
+
+	@Test
+	public void aPhoneWithoutBluetoothLowEnergyIsToldAndTheScreenCloses() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(BleActivity.class, "bleServiceClass", null);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			// The system destroys a screen that finishes in onCreate without resuming it.
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+			assertTrue(main.get().isFinishing());
+			assertEquals(app.getString(R.string.libble_not_support), ShadowToast.getTextOfLatestToast());
+			main.destroy();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	/** Taps a button and opens the screen it starts. */

@@ -246,6 +246,7 @@ public abstract class BleActivity extends Activity {
             if (!pm.hasSystemFeature("android.hardware.bluetooth_le")) {
                 Toast.makeText(this, R.string.libble_bluetooth4_need, 1).show();
                 finish();
+                return;
             }
             // Flags 1, 1 are COMPONENT_ENABLED_STATE_ENABLED and DONT_KILL_APP, so the chosen
             // service is enabled before binding without stopping the app.
@@ -259,6 +260,7 @@ public abstract class BleActivity extends Activity {
         } else {
             Toast.makeText(this, R.string.libble_not_support, 1).show();
             finish();
+            return;
         }
         bindService();
     }
@@ -270,7 +272,10 @@ public abstract class BleActivity extends Activity {
             super.onDestroy();
             return;
         }
-        unbindService(this.mServiceConnection);
+        // No class means no service was chosen, so nothing was bound.
+        if (bleServiceClass != null) {
+            unbindService(this.mServiceConnection);
+        }
         unregisterReceiver(this.deviceStateListener);
         super.onDestroy();
     }

@@ -756,12 +756,20 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         Log.e(TAG, "onDestroy");
         removeTimer();
         dao.close();
-        if("PD198N".equals(BleService.deviceName)){
-            mService.writeCharacristic(mDevice,new byte[1], BleService.IA_SERVICE_UUID,BleService.IA_CHAR_FINDME_N_UUID);
-        }else{
-    		mService.writeCharacristic(mDevice, new byte[]{2},BleService.CS_SERVICE_UUID, BleService.CS_CHAR_FINDME_UUID);
+        // Pairs with getHelper, so the shared helper closes once no screen holds it.
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
         }
-		mService.stopAlarm();
+        // A phone that can't run the service closes the screen before any service is bound.
+        if (mService != null) {
+            if("PD198N".equals(BleService.deviceName)){
+                mService.writeCharacristic(mDevice,new byte[1], BleService.IA_SERVICE_UUID,BleService.IA_CHAR_FINDME_N_UUID);
+            }else{
+                mService.writeCharacristic(mDevice, new byte[]{2},BleService.CS_SERVICE_UUID, BleService.CS_CHAR_FINDME_UUID);
+            }
+            mService.stopAlarm();
+        }
         super.onDestroy();
     }
 
@@ -1568,6 +1576,8 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                 conn.setConnectTimeout(5000);
                 InputStream is = conn.getInputStream();
                 info = UpdataInfoParser.getUpdataInfo(is);
+                is.close();
+                conn.disconnect();
                 System.out.println("VersionActivity            ----------->          info = "+info);
                 if(info.getVersion().equals(getVersionName())){
                     Log.i(TAG,"\u951f\u82a5\u672c\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u540c\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7");

@@ -71,7 +71,12 @@ public class SetFindMeActivity extends BleInitialActivity {
 	 */
 	@Override
 	protected boolean getDeviceName() {
-		BleService.deviceName = mDevice.getName().substring(0, 6);
+		try {
+			BleService.deviceName = mDevice.getName().substring(0, 6);
+		} catch (Exception e) {
+			// A null or shorter name matches no device.
+			BleService.deviceName = null;
+		}
 		return ("ITONPe".equals(BleService.deviceName) || "PD198N".equals(BleService.deviceName));
 	}
 

@@ -475,6 +475,16 @@ public class SleepHistoryActivity extends Activity{
 		EasyTracker.getInstance(this).activityStop(this);
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with getHelper, so the shared helper closes once no screen holds it.
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
 	
 	
 }

@@ -310,7 +310,7 @@ public class SimpleSportsDAO {
 
 		ContentValues values = new ContentValues();
 		for (int i = 0; i < 10; i++) {
-			cal.add(Calendar.DAY_OF_MONTH, i);
+			cal.set(Calendar.DAY_OF_MONTH, 1 + i);
 			values.put(SimpleSportsData.COL_DATE,
 					DateUtil.formatDateString(cal.getTime()));
 			values.put(SimpleSportsData.COL_TOTAL_SECOND, 10 * i + 10);

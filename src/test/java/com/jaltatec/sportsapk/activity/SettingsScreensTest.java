@@ -1,11 +1,14 @@
 package com.jaltatec.sportsapk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.content.Intent;
@@ -291,5 +294,15 @@ public class SettingsScreensTest {
 			click(a, R.id.btn_stop_alarm);
 			assertEquals(bytes[k], start + "|" + Band.hex(b.written(findMe)));
 		}
+		// The main screen scans; the find-me screen, shown over it, passes over a nameless device.
+		Robolectric.setupActivity(MainActivity.class).findViewById(R.id.btn_activate).performClick();
+		Activity a = Robolectric.buildActivity(SetFindMeActivity.class, Band.launcherEntry(SetFindMeActivity.class)).setup().get();
+		BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+			cb.onLeScan(nameless, -40, new byte[0]);
+		}
+		Band.idle(0);
+		assertTrue(shadowOf(nameless).getBluetoothGatts().isEmpty());
+		assertFalse(a.isFinishing());
 	}
 }
