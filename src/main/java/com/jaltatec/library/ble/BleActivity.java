@@ -53,20 +53,19 @@ public abstract class BleActivity extends Activity {
     public static BleService mService = null;
     public static BluetoothDevice mDevice = null;
     /**
-     * Holds 21 until connected (20), then 12 once the ready message arrives, and 21 again once the
-     * link drops.
+     * Holds PROFILE_DISCONNECTED until connected (PROFILE_CONNECTED), then STATE_READY once the
+     * ready message arrives, and PROFILE_DISCONNECTED again once the link drops.
      */
     public static int mState = PROFILE_DISCONNECTED;
     private BluetoothAdapter mBtAdapter = null;
     private final BroadcastReceiver deviceStateListener = new BroadcastReceiver() {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(BleActivity.TAG, "inside deviceStateListener ......................................................");
             String action = intent.getAction();
-            Intent mIntent = intent;
             // The reason extra tells a home press from a recent-apps press; a null reason is
             // ignored.
-            if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+            if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(BleActivity.SYSTEM_REASON);
                 if (reason != null) {
                     if (reason.equals(BleActivity.SYSTEM_HOME_KEY)) {
@@ -77,17 +76,16 @@ public abstract class BleActivity extends Activity {
                     }
                 }
             }
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // Integer.MIN_VALUE as default means a missing extra never matches the off state
                 // below.
-                final int state = mIntent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 Log.e(BleActivity.TAG, "BluetoothAdapter.ACTION_STATE_CHANGEDstate is" + state);
                 BleActivity.this.runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
-                        // 10 is BluetoothAdapter.STATE_OFF; only the fully-off state triggers the
-                        // hook, not the transition to it.
-                        if (state == 10) {
+                        // Only the fully-off state triggers the hook, not the transition to it.
+                        if (state == STATE_OFF) {
                             BleActivity.this.doBluetoothStateOff();
                         }
                     }
@@ -96,7 +94,7 @@ public abstract class BleActivity extends Activity {
         }
     };
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Expects the bound service to return a BleService.LocalBinder; pointing it at this
             // handler sends service messages to this instance.
@@ -105,7 +103,7 @@ public abstract class BleActivity extends Activity {
             BleActivity.mService.setActivityHandler(BleActivity.this.mHandler);
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceDisconnected(ComponentName classname) {
             Log.e(BleActivity.TAG, "onServiceDisconnected");
             // onResume rebinds when mService is null.
@@ -113,43 +111,43 @@ public abstract class BleActivity extends Activity {
         }
     };
     /**
-     * Codes -1 and 1 to 8 come from the service; 10 to 14 match UPDATA_NONEED, UPDATA_CLIENT,
-     * GET_UNDATAINFO_ERROR, SDCARD_NOMOUNTED and DOWN_ERROR. 10 and 12 are consumed without
-     * action; 7 and unknown codes go to the default handler.
+     * The GATT codes come from the service, the UPDATA and error codes from the update check.
+     * UPDATA_NONEED and GET_UNDATAINFO_ERROR are consumed without action; 7 and unknown codes go
+     * to the default handler.
      */
     protected final Handler mHandler = new Handler() {
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -1:
+                case BleService.GATT_EXCEPTION:
                     Log.d(BleActivity.TAG, "mHandler.GATT_EXCEPTION");
                     BleActivity.this.handleMsgException();
                     return;
-                case 1:
+                case BleService.GATT_CONNECT_MSG:
                     Log.d(BleActivity.TAG, "mHandler.GATT_CONNECT_MSG");
                     BleActivity.this.handleMsgConnected();
                     return;
-                case 2:
+                case BleService.GATT_DISCONNECT_MSG:
                     Log.d(BleActivity.TAG, "mHandler.RSC_DISCONNECT_MSG");
                     BleActivity.this.handleMsgDisconnected();
                     // After the hook, so it still sees the -1 of a user who chose to leave.
                     BleActivity.mState = PROFILE_DISCONNECTED;
                     return;
-                case 3:
+                case BleService.GATT_READY_MSG:
                     Log.d(BleActivity.TAG, "mHandler.RSC_READY_MSG");
                     // Set before the hook so handleMsgReady and the doConnect timeout both see the
                     // ready state.
-                    BleActivity.mState = 12;
+                    BleActivity.mState = STATE_READY;
                     BleActivity.this.handleMsgReady();
                     return;
-                case 4:
+                case BleService.GATT_VALUE_CHANGE_MSG:
                     Log.d(BleActivity.TAG, "mHandler.GATT_VALUE_CHANGE_MSG");
                     BleActivity.this.handleMsgCharacChanged(msg);
                     return;
-                case 5:
+                case BleService.GATT_DEVICE_FOUND_MSG:
                     BleActivity.this.handleMsgDeviceFound(msg);
                     return;
-                case 6:
+                case BleService.GATT_CHARAC_READ_MSG:
                     Log.d(BleActivity.TAG, "mHandler.CHARAC_READ_MSG");
                     BleActivity.this.handleMsgCharacReaded(msg);
                     return;
@@ -157,22 +155,22 @@ public abstract class BleActivity extends Activity {
                 default:
                     super.handleMessage(msg);
                     return;
-                case 8:
+                case BleService.GATT_READ_RSSI_MSG:
                     Log.d(BleActivity.TAG, "mHandler.GATT_READ_RSSI_MSG");
                     BleActivity.this.handleMsgReadRssi(msg);
                     return;
-                case 10:
+                case UPDATA_NONEED:
                     return;
-                case 11:
+                case UPDATA_CLIENT:
                     BleActivity.this.showUpdataDialog();
                     return;
-                case 12:
+                case GET_UNDATAINFO_ERROR:
                     return;
-                case 13:
-                    Toast.makeText(BleActivity.this.getApplicationContext(), "SD\u9357\u2032\u7b09\u9359\ue21c\u6564", 0).show();
+                case SDCARD_NOMOUNTED:
+                    Toast.makeText(BleActivity.this.getApplicationContext(), "SD\u9357\u2032\u7b09\u9359\ue21c\u6564", Toast.LENGTH_SHORT).show();
                     return;
-                case 14:
-                    Toast.makeText(BleActivity.this.getApplicationContext(), "\u6d93\u5b2d\u6d47\u93c2\u626e\u5897\u93c8\ue100\u3051\u7490\ufffd", 0).show();
+                case DOWN_ERROR:
+                    Toast.makeText(BleActivity.this.getApplicationContext(), "\u6d93\u5b2d\u6d47\u93c2\u626e\u5897\u93c8\ue100\u3051\u7490\ufffd", Toast.LENGTH_SHORT).show();
                     return;
             }
         }
@@ -193,7 +191,7 @@ public abstract class BleActivity extends Activity {
      */
     protected abstract boolean isInitialBleService();
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.e(TAG, "onCreate called");
         super.onCreate(savedInstanceState);
@@ -217,55 +215,53 @@ public abstract class BleActivity extends Activity {
 
     protected void initReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(this.deviceStateListener, filter);
     }
 
     protected void bindService() {
         Intent bindIntent = new Intent(this, bleServiceClass);
-        // Flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-        bindService(bindIntent, this.mServiceConnection, 1);
+        bindService(bindIntent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void checkBtSupport() {
         this.mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (this.mBtAdapter == null) {
-            Toast.makeText(this, R.string.libble_bt_not_available, 1).show();
+            Toast.makeText(this, R.string.libble_bt_not_available, Toast.LENGTH_LONG).show();
             finish();
         }
     }
 
     protected void initService() {
-        Log.d(TAG, String.format("MANUFACTURER={%s}, SDK_INT={%d}, PRODUCT={%s}, DEVICE={%s}, DISPLAY={%s}, HARDWARE={%s}, MODEL={%s}, TAGS={%s}", Build.MANUFACTURER, Integer.valueOf(Build.VERSION.SDK_INT), Build.PRODUCT, Build.DEVICE, Build.DISPLAY, Build.HARDWARE, Build.MODEL, Build.TAGS));
+        Log.d(TAG, String.format("MANUFACTURER={%s}, SDK_INT={%d}, PRODUCT={%s}, DEVICE={%s}, DISPLAY={%s}, HARDWARE={%s}, MODEL={%s}, TAGS={%s}", Build.MANUFACTURER, Build.VERSION.SDK_INT, Build.PRODUCT, Build.DEVICE, Build.DISPLAY, Build.HARDWARE, Build.MODEL, Build.TAGS));
         // API 18 and above use GoogleService and need the bluetooth_le feature; API 17 uses
         // SamsungService only for one manufacturer; anything else is unsupported.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= ANDROID_18) {
             Log.i(TAG, "target: ANDROID_18");
             PackageManager pm = getPackageManager();
-            if (!pm.hasSystemFeature("android.hardware.bluetooth_le")) {
-                Toast.makeText(this, R.string.libble_bluetooth4_need, 1).show();
+            if (!pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                Toast.makeText(this, R.string.libble_bluetooth4_need, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
-            // Flags 1, 1 are COMPONENT_ENABLED_STATE_ENABLED and DONT_KILL_APP, so the chosen
-            // service is enabled before binding without stopping the app.
-            pm.setComponentEnabledSetting(new ComponentName(this, GoogleService.class), 1, 1);
+            // The chosen service is enabled before binding without stopping the app.
+            pm.setComponentEnabledSetting(new ComponentName(this, GoogleService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             bleServiceClass = GoogleService.class;
-        } else if (Build.VERSION.SDK_INT == 17 && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
+        } else if (Build.VERSION.SDK_INT == ANDROID_17 && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             Log.i(TAG, "target: Samsung android4.2");
-            PackageManager pm2 = getPackageManager();
-            pm2.setComponentEnabledSetting(new ComponentName(this, SamsungService.class), 1, 1);
+            PackageManager pm = getPackageManager();
+            pm.setComponentEnabledSetting(new ComponentName(this, SamsungService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             bleServiceClass = SamsungService.class;
         } else {
-            Toast.makeText(this, R.string.libble_not_support, 1).show();
+            Toast.makeText(this, R.string.libble_not_support, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         bindService();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
         if (!isRunOnPhone()) {
@@ -280,13 +276,12 @@ public abstract class BleActivity extends Activity {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Code 2 is REQ_ENABLE_BT; -1 is RESULT_OK, and refusing to enable Bluetooth closes
-            // the screen.
-            case 2:
-                if (resultCode != -1) {
+            // Refusing to enable Bluetooth closes the screen.
+            case REQ_ENABLE_BT:
+                if (resultCode != RESULT_OK) {
                     Log.d(TAG, "BT not enabled");
                     finish();
                     return;
@@ -298,7 +293,7 @@ public abstract class BleActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
         // Lets the next resume accept a newly found device again.
@@ -306,13 +301,13 @@ public abstract class BleActivity extends Activity {
         super.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume : mService=" + mService + "; mState=" + mState + "; mDevice=" + mDevice);
@@ -330,8 +325,8 @@ public abstract class BleActivity extends Activity {
     private void enableBTWhenNeeded() {
         if (!this.mBtAdapter.isEnabled()) {
             Log.i(TAG, "onResume - BT not enabled yet");
-            Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivityForResult(enableIntent, 2);
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableIntent, REQ_ENABLE_BT);
         }
     }
 
@@ -359,15 +354,15 @@ public abstract class BleActivity extends Activity {
     }
 
     /**
-     * Needs a bound mService. If the state is still not 12 after 20000 ms (20 s), the
+     * Needs a bound mService. If the state is still not STATE_READY after 20 s, the
      * unstable-connection dialog is shown.
      */
     protected void doConnect() {
         mService.scan(true);
         this.mHandler.postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                if (BleActivity.mState != 12 && BleActivity.this.mBtAdapter != null) {
+                if (BleActivity.mState != STATE_READY && BleActivity.this.mBtAdapter != null) {
                     BleActivity.this.showDialogWhenBtDead();
                 }
             }
@@ -389,10 +384,10 @@ public abstract class BleActivity extends Activity {
 
     protected void handleMsgConnected() {
         runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // Uses the device stored by handleMsgDeviceFound.
-                BleActivity.mState = 20;
+                BleActivity.mState = PROFILE_CONNECTED;
                 BleActivity.mService.discoverService(BleActivity.mDevice);
             }
         });
@@ -400,7 +395,7 @@ public abstract class BleActivity extends Activity {
 
     protected void handleMsgDeviceFound(Message msg) {
         if (!this.isDuplicateMsgDeviceFound) {
-            BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice device = (BluetoothDevice) msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
             // Looks up the device by address through the local adapter.
             mDevice = this.mBtAdapter.getRemoteDevice(device.getAddress());
             Log.d(TAG, "... GATT_DEVICE_FOUND_MSG.address==" + mDevice + ",  mserviceValue=" + mService + ", device Name = " + device.getName());

@@ -5,7 +5,7 @@ package com.jaltatec.library.ble;
  * to connect.
  */
 public abstract class BleInitialActivity extends BleActivity {
-        @Override // com.jaltatec.library.ble.BleActivity
+        @Override
         protected boolean isInitialBleService() {
                 return true;
         }

@@ -257,7 +257,7 @@ public abstract class BleService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -791,7 +791,7 @@ public abstract class BleService extends Service {
 		// NoSuchElementException.
 		allQueue.remove();
 		if (allQueue.size() > 0) {
-			doGatt((Object) allQueue.element());
+			doGatt(allQueue.element());
 		}
 	}
 
