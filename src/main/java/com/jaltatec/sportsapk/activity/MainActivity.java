@@ -245,7 +245,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }
 
     private void saveOfflineData(Bundle data) {
-		byte[] bytes=data.getByteArray("extra_ofs_bytes");    	            
+		byte[] bytes=data.getByteArray(BleService.EXTRA_OFS_BYTES);    	            
 		// Record layout, all little-endian: bytes 0–3 are start seconds since 2000, 4–7 are
 		// running (or sleep end) seconds, and 8–11 are the step count. Bytes 8–9 and 10–11 are
 		// also read as wake and bad minutes.
@@ -257,8 +257,6 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 		int wakeMinute=ByteUtil.getIntLessEndian(bytes[8],bytes[9]);
 		int badMinute=ByteUtil.getIntLessEndian(bytes[10],bytes[11]);
 		Log.d(TAG, "saveOfflineData: offlineCount=" + offlineCount + ", date=" + date + " ,second=" + runningSecond + " ,step=" + step +",wakeMinute="+ wakeMinute+", badMinute="+badMinute+",bytes[7]="+(bytes[7] & 0xFF));
-
-		byte[] arrayEndSleepSecond = ByteUtil.getUINT32Bytes(runningSecond);		
 
 		// A non-zero top byte in the second field marks a sleep record; otherwise it is a step
 		// record. Sleep records with zero end seconds and step records with zero steps are not
@@ -295,19 +293,19 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 
     private void saveOffNlineData(Bundle data) {
         // 根据notify存储数据
-        byte[] testArray = data.getByteArray("extra_ofs_bytes");
+        byte[] packet = data.getByteArray(BleService.EXTRA_OFS_BYTES);
         // Each notify adds its bytes 4 through 19, so every payload must be at least 20 bytes
         // long. The bytes pile up in OffNlineData until a group closes.
         for (int i = 4; i < 20; i++) {
-            OffNlineData.add(testArray[i]);
+            OffNlineData.add(packet[i]);
         }
-        Log.d(TAG, "ByteUtil.getIntLessEndian(testArray[2], testArray[3]) = "
-                + ByteUtil.getIntLessEndian(testArray[2], testArray[3]));
+        Log.d(TAG, "ByteUtil.getIntLessEndian(packet[2], packet[3]) = "
+                + ByteUtil.getIntLessEndian(packet[2], packet[3]));
 
         // Bytes 2–3 carry a little-endian packet index. A group closes when (index - 1) % 4 == 3,
         // that is at index 4, 8, 12 and so on, after four packets of 16 bytes each (64 bytes).
         // Index 0 gives -1 in Java, so it never closes a group.
-        if ((ByteUtil.getIntLessEndian(testArray[2], testArray[3]) - 1) % 4 == 3) {
+        if ((ByteUtil.getIntLessEndian(packet[2], packet[3]) - 1) % 4 == 3) {
             // 拼装一组完整的睡眠or运动数据
             // 一组数据收齐后判断magic的值，并和old值比较。
             // 存储数据。
@@ -334,7 +332,6 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                 int wakeMinute = ByteUtil.getIntLessEndian(bytes[8], bytes[9]);
                 int badMinute = ByteUtil.getIntLessEndian(bytes[10], bytes[11]);
     			Log.d(TAG, "saveOfflineData: offlineCount=" + offlineCount + ", date=" + date + " ,runningSecond=" + runningSecond+ " ,endSleepSecond=" + endSleepSecond + " ,step=" + step + ",wakeMinute=" + wakeMinute+ ", badMinute=" + badMinute);
-    			byte[] arrayEndSleepSecond = ByteUtil.getUINT32Bytes(runningSecond);
     			
     			if (magic == 0x45678901) {
     				//sleep history data  
@@ -397,7 +394,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 
     private boolean checkData(Bundle data) {
-        String date = data.getString("extra_date");
+        String date = data.getString(BleService.EXTRA_OFS_DATE);
         // 获得系统时间
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -15);
@@ -416,7 +413,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }
 
     private void updateTodayTargetUiByNotify(Bundle data) {
-        int step = data.getInt("rsc_accumulation");
+        int step = data.getInt(BleService.EXTRA_RSC_ACCUMULATION);
         int todayStep = biz.getTodayStepOnNotify(initialTodaySteps, step, initialStepCount,devicePedoTodayStep);
         setTodayStepKcal(todayStep);        
         setTodayDistance(todayStep);
@@ -475,9 +472,8 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
             isReset = false;
             return;
         }else{
-        	int temp = data.getInt("rsc_accumulation");
-            Log.e(TAG, "stepCount = "+temp);
-            stepCount = temp;
+            stepCount = data.getInt(BleService.EXTRA_RSC_ACCUMULATION);
+            Log.e(TAG, "stepCount = "+stepCount);
             // initialStepCount stays -1 until the first accepted notify, which becomes the session
             // baseline for today's totals.
             if(initialStepCount == -1)
@@ -521,8 +517,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 
     public double getSpeed(double km, int second) {
         // km/h
-        double speed = km / (second / 3600.0);
-        return speed;
+        return km / (second / 3600.0);
     }
 
     private void init() {
@@ -642,8 +637,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         }
     }
 
-    private void updateTodayView(int todayStepandHeartRate, int todaySecond) {
-    	int todayStep =  todayStepandHeartRate;
+    private void updateTodayView(int todayStep, int todaySecond) {
     	setTodayStepKcal(todayStep);
     	setTodayTimesTvValue(todaySecond);
 		setTodayTargetTvValue(targetType,calTaget,distanceTaget,minuteTaget,paceTaget);
@@ -652,60 +646,55 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 
     private void setTodayTargetTvValue(int targetType,String calTaget,String distanceTaget,String minuteTaget,String paceTaget) {
-        int arg0 = 0;
-        String arg1 = "";
+        int targetValue = 0;
+        String targetUnit = "";
         switch (targetType) {
         case 1:
         	// Target strings must hold plain integers here. A type outside 1–4 shows 0 with an
         	// empty unit.
-        	arg0 = Integer.parseInt(calTaget);
-        	arg1 = getString(R.string.kcal);
+        	targetValue = Integer.parseInt(calTaget);
+        	targetUnit = getString(R.string.kcal);
         	break;
         case 2:
-        	arg0 = Integer.parseInt(distanceTaget);
+        	targetValue = Integer.parseInt(distanceTaget);
         	if (selectedUnit == 1) {
-        		arg1 = getString(R.string.mi);
+        		targetUnit = getString(R.string.mi);
         	} else {
-        		arg1 = getString(R.string.km);
+        		targetUnit = getString(R.string.km);
         	}
         	break;
     	case 3:
-    		arg0 = Integer.parseInt(paceTaget);
-    		arg1 = getString(R.string.pace);
+    		targetValue = Integer.parseInt(paceTaget);
+    		targetUnit = getString(R.string.pace);
         	break;
     	case 4:
-    		arg0 = Integer.parseInt(minuteTaget);
-    		arg1 = getString(R.string.minute);
+    		targetValue = Integer.parseInt(minuteTaget);
+    		targetUnit = getString(R.string.minute);
         	break;
     	default:
     		break;
         }
-    	todayTv.setText(getString(R.string.today_target, arg0, arg1));
+    	todayTv.setText(getString(R.string.today_target, targetValue, targetUnit));
     }
 
     private int getSettingTargetType() {
-        int targetType = setting.getInt("targetType", 3);
-        return targetType;
+        return setting.getInt("targetType", 3);
     }
 
     private String getSettingTargetPace() {
-        String paceTaget = setting.getString("pace", "10000");
-        return paceTaget;
+        return setting.getString("pace", "10000");
     }
 
     private String getSettingTargetMinute() {
-        String minuteTaget = setting.getString("minute", "60");
-        return minuteTaget;
+        return setting.getString("minute", "60");
     }
 
     private String getSettingTargetDistance() {
-        String distanceTaget = setting.getString("distance", "3");
-        return distanceTaget;
+        return setting.getString("distance", "3");
     }
 
     private String getSettingTargetKcal() {
-        String calTaget = setting.getString("calories", "200");
-        return calTaget;
+        return setting.getString("calories", "200");
     }
 
     private void findView() {
@@ -954,9 +943,9 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }
 
     private void updateStartBtn() {
-        // Start is usable only in state 12, which updateUiState sets once the device is ready.
+        // Start is usable only in STATE_READY, which updateUiState sets once the device is ready.
         // While running and locked, the button shows stop but is disabled.
-        if (mState == 12) {
+        if (mState == STATE_READY) {
             if (isOnline) {
                 if (isLocked) {
                     startBtn.setText(R.string.stop);
@@ -1096,7 +1085,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
      * Reconnects only when the device is ready.
      */
     private void reConnect() {
-        if (mState == 12) {
+        if (mState == STATE_READY) {
             mService.doClose();
             mService.connect(mDevice, false);
         }
@@ -1107,7 +1096,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }
     @SuppressWarnings("unused")
     private void showTransparentData(Bundle data) {
-        int[] arr = data.getIntArray("extra_transparent_array");
+        int[] arr = data.getIntArray(BleService.EXTRA_TRANSPARENT_ARRAY);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < arr.length; i++) {
             sb.append(arr[i]).append(", ");
@@ -1121,26 +1110,26 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         Log.d(TAG,"handleMsgCharacChanged().........");
         // Live step notifies are used only for ITONPe with a non-zero count. PD198N gets its live
         // data through the transparent characteristic instead.
-        if (data.getInt("rsc_accumulation") != 0&&"ITONPe".equals(BleService.deviceName)) {
+        if (data.getInt(BleService.EXTRA_RSC_ACCUMULATION) != 0&&"ITONPe".equals(BleService.deviceName)) {
             updateOnlineUIByNotify(data);
         }
         
-        if (BleService.OFS_CHAR_DATA_UUID.toString().equals(data.getString("UUID"))) {
+        if (BleService.OFS_CHAR_DATA_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
             syncOfflineData(data);
         }
 
-        if (BleService.OFS_CHAR_DATA_N_UUID.toString().equals(data.getString("UUID"))) {
+        if (BleService.OFS_CHAR_DATA_N_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
         	syncOffNlineData(data);
         }
         
-        if (BleService.OFS_CHAR_TRANSPARENT_UUID.toString().equals(data.getString("UUID"))|| BleService.OFS_CHAR_TRANSPARENT_N_UUID.toString().equals(data.getString("UUID"))){
+        if (BleService.OFS_CHAR_TRANSPARENT_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))|| BleService.OFS_CHAR_TRANSPARENT_N_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))){
             if("PD198N".equals(BleService.deviceName)){
                 updateOnlineUIByNotify(data);
             }
         	saveTransparentData(data);
         }             
 
-        if (BleService.CS_CHAR_PARAM_UUID.toString().equals(data.getString("UUID")) || BleService.OFS_CHAR_PARAM_N_UUID.toString().equals(data.getString("UUID"))) {
+        if (BleService.CS_CHAR_PARAM_UUID.toString().equals(data.getString(BleService.EXTRA_UUID)) || BleService.OFS_CHAR_PARAM_N_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
         	// Only one parameter notify per activity is taken until checkPedometerVersion's 5 s
         	// delay sets isParameterChangedByManual. After that, every notify is taken.
         	if (isParameterChangedByManual || !isDuplicateParameterNotify) {	
@@ -1159,16 +1148,16 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     protected void handleMsgCharacReaded(Message msg) {
         Bundle data = msg.getData();
         if ("PD198N".equals(BleService.deviceName)) {
-            if (BleService.DIS_CHAR_MODEL_NAME_UUID.toString().equals(data.getString("UUID"))) {
-                BleService.ModelName = data.getString("extra_model_name");
+            if (BleService.DIS_CHAR_MODEL_NAME_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
+                BleService.ModelName = data.getString(BleService.EXTRA_MODEL_NAME);
                 Log.d(TAG, "handleMsgCharacReaded: ModelName=" + BleService.ModelName);
             }
             // For PD198N, read results go through the same handling as notifies.
-            if (BleService.OFS_CHAR_TRANSPARENT_N_UUID.toString().equals(data.getString("UUID"))) {
+            if (BleService.OFS_CHAR_TRANSPARENT_N_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
                 updateOnlineUIByNotify(data);
                 saveTransparentData(data);
             }
-            if (BleService.OFS_CHAR_PARAM_N_UUID.toString().equals(data.getString("UUID"))) {
+            if (BleService.OFS_CHAR_PARAM_N_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
                 if (isParameterChangedByManual || !isDuplicateParameterNotify) {
                     saveParameterData(data);
                     Log.d(TAG, "handleMsgCharacChanged.topActivity=" + topActivity);
@@ -1179,9 +1168,9 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                 }
             }
         } else {
-            if (BleService.BS_CHAR_VERSION_UUID.toString().equals(data.getString("UUID"))) {
-                Log.d(TAG, "handleMsgCharacReaded: version=" + data.getInt("extra_version"));
-                int flag = data.getInt("extra_version_function");
+            if (BleService.BS_CHAR_VERSION_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
+                Log.d(TAG, "handleMsgCharacReaded: version=" + data.getInt(BleService.EXTRA_VERSION));
+                int flag = data.getInt(BleService.EXTRA_VERSION_FUNCTION);
                 // Each flag is either 0 or the bit's own value (2 or 4), not 0 or 1.
                 int functionFlagA = flag & (1 << 1);
                 int functionFlagB = flag & (1 << 2);
@@ -1194,7 +1183,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 
     private void saveTransparentData(Bundle data) {
-		byte[] bytes=data.getByteArray("extra_transparent_bytes");    	
+		byte[] bytes=data.getByteArray(BleService.EXTRA_TRANSPARENT_BYTES);    	
         if ("PD198N".equals(BleService.deviceName)) {
             // PD198N payloads carry four leading bytes. Shifting left by four lines them up with
             // the other model's layout; the last four bytes keep their old values.
@@ -1252,14 +1241,14 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 
 	private void saveParameterData(Bundle data) {
-        int unitOfDevice = data.getInt("extra_unit");
+        int unitOfDevice = data.getInt(BleService.EXTRA_UNIT);
 		int unit = ByteUtil.getShowUnitInt(unitOfDevice);
-        double newHeight = data.getInt("extra_height");
+        double newHeight = data.getInt(BleService.EXTRA_HEIGHT);
         // Weight and stride arrive in tenths and height in whole units: 705 becomes 70.5.
-        double newWeight = data.getInt("extra_weight") / 10d;
-        double newStride = data.getInt("extra_stride") / 10d;
-        int targetType = data.getInt("extra_target_type");
-        int targetValue = data.getInt("extra_target_value");
+        double newWeight = data.getInt(BleService.EXTRA_WEIGHT) / 10d;
+        double newStride = data.getInt(BleService.EXTRA_STRIDE) / 10d;
+        int targetType = data.getInt(BleService.EXTRA_TARGET_TYPE);
+        int targetValue = data.getInt(BleService.EXTRA_TARGET_VALUE);
 
         Log.d(TAG,StringUtil.format("saveParameterData  unit={0}\nheight={1}\nweight={2}\nstride={3}\ntargetType={4}\ntargetValue={5}\nunitOfDevice={6}\nsaveUnit={7}\n", unit,  newHeight,
         		newWeight,  newStride,  targetType,  targetValue,  unitOfDevice,  saveUnit));
@@ -1527,7 +1516,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     	runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mState = 12;
+                mState = STATE_READY;
                 updateBtnState();
             }
         });
@@ -1561,8 +1550,9 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     private static boolean versionChecked;
 
     /**
-     * Blocks on network I/O, so it must run off the main thread. Results go to mHandler: 10 when
-     * the versions are equal, 11 when they differ, and 12 on any failure. Only the connect timeout
+     * Blocks on network I/O, so it must run off the main thread. Results go to mHandler:
+     * UPDATA_NONEED when the versions are equal, UPDATA_CLIENT when they differ, and
+     * GET_UNDATAINFO_ERROR on any failure. Only the connect timeout
      * is set.
      */
     public class CheckVersionTask implements Runnable {
@@ -1582,17 +1572,17 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                 if(info.getVersion().equals(getVersionName())){
                     Log.i(TAG,"\u951f\u82a5\u672c\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u540c\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7");
                     Message msg = new Message();
-                    msg.what = 10;
+                    msg.what = UPDATA_NONEED;
                     mHandler.sendMessage(msg);
                 }else{
                     Log.i(TAG,"\u951f\u82a5\u672c\u951f\u811a\u8be7\u62f7\u540c ,\u951f\u65a4\u62f7\u793a\u951f\u77eb\u4f19\u62f7\u951f\u65a4\u62f7 ");
                     Message msg = new Message();
-                    msg.what = 11;
+                    msg.what = UPDATA_CLIENT;
                     mHandler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 Message msg = new Message();
-                msg.what = 12;
+                msg.what = GET_UNDATAINFO_ERROR;
                 mHandler.sendMessage(msg);
                 e.printStackTrace();
             }
@@ -1623,8 +1613,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }   
 
     protected void downLoadApk() {
-        final ProgressDialog pd;   
-        pd = new ProgressDialog(MainActivity.this);
+        final ProgressDialog pd = new ProgressDialog(MainActivity.this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMessage("\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u622a\u9769\u62f7\u951f\u65a4\u62f7");
         pd.show();
@@ -1635,7 +1624,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                     File file = DownLoadManager.getFileFromServer(info.getUrl(), pd);
                     // Waits 3 s after the download before checking the file.
                     sleep(3000);
-                    // Any exception, including a signature mismatch, sends code 14 instead of
+                    // Any exception, including a signature mismatch, sends DOWN_ERROR instead of
                     // installing. The progress dialog is dismissed only after the install intent
                     // has been started.
                     if (!isSignedLikeThisApp(file)) {
@@ -1645,7 +1634,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                     pd.dismiss(); //结束掉进度条对话框  
                 } catch (Exception e) {
                     Message msg = new Message();
-                    msg.what = 14;
+                    msg.what = DOWN_ERROR;
                     mHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
