@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.jaltatec.library.utils.CrashHandler;
 import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.sportsapk.R;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.db.DBHelper;
 import com.jaltatec.sportsapk.db.SimpleSportsDAO;
 import com.jaltatec.sportsapk.util.DateUtil;
@@ -111,7 +112,7 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
         .setContent(R.id.tab_distance));
     myTabWidget = myTabhost.getTabWidget();
     myTabWidget.setStripEnabled(false);
-    updateTabWidget(0);
+    updateTabWidget(TAB_INDEX_TIME);
     myTabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
       public void onTabChanged(String tabId) {
         doTabChange(tabId);
@@ -288,11 +289,11 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
    * Any id other than calories or distance, including null, maps to the time tab.
    */
   private int getSelectedTabIndex(String tabId) {
-    int index = 0;
+    int index = TAB_INDEX_TIME;
     if (TAB_CALORIES.equals(tabId)) {
-      index = 1;
+      index = TAB_INDEX_CALORIES;
     } else if (TAB_DISTANCE.equals(tabId)) {
-      index = 2;
+      index = TAB_INDEX_DISTANCE;
     }
     return index;
   }
@@ -506,13 +507,13 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
     stride = setting.getString("stride", "50");
     unit = setting.getInt("unit", 0);
     saveUnit = setting.getInt("saveUnit", 0);
-    if (saveUnit == 1) {
+    if (saveUnit == Constants.UNIT_IMPERAL) {
       height = "" + UnitConverter.inchToCmNoRound(height);
       weight = "" + UnitConverter.poundToKgNoRound(weight);
       stride = "" + UnitConverter.inchToCmNoRound(stride);
     }
     TextView unitTv = (TextView) findViewById(R.id.tv_distance_unit);
-    if (unit == 1) {
+    if (unit == Constants.UNIT_IMPERAL) {
       unitTv.setText(R.string.mi);
     } else {
       unitTv.setText(R.string.km);
@@ -588,16 +589,16 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
    * Unknown resource ids fall back to tab 0.
    */
   private int getTabIndexByResId(int resId) {
-    int tabIndex = 0;
+    int tabIndex = TAB_INDEX_TIME;
     switch (resId) {
       case R.id.tab_time:
-        tabIndex = 0;
+        tabIndex = TAB_INDEX_TIME;
         break;
       case R.id.tab_calories:
-        tabIndex = 1;
+        tabIndex = TAB_INDEX_CALORIES;
         break;
       case R.id.tab_distance:
-        tabIndex = 2;
+        tabIndex = TAB_INDEX_DISTANCE;
         break;
       default:
         break;
@@ -678,8 +679,7 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
   }
 
   private String getEndDate(String startDate) {
-    String endDate = DateUtil.addDay(startDate, 8);
-    return endDate;
+    return DateUtil.addDay(startDate, 8);
   }
 
   private void setXAxisLabel(XYMultipleSeriesRenderer render, ArrayList<String> xDates) {
@@ -716,13 +716,13 @@ public class HistoryActivity extends TabActivity implements ParameterChangeListe
   private void setSeriesColor(XYSeriesRenderer r, int resId) {
     int tabIndex = getTabIndexByResId(resId);
     switch (tabIndex) {
-      case 0:
+      case TAB_INDEX_TIME:
         r.setColor(Color.WHITE);
         break;
-      case 1:
+      case TAB_INDEX_CALORIES:
         r.setColor(Color.RED);
         break;
-      case 2:
+      case TAB_INDEX_DISTANCE:
         r.setColor(Color.GREEN);
         break;
       default:

@@ -154,7 +154,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
             // The alert flag is re-read on every tick, so changing it in settings takes effect
             // without a restart. The task reposts every 400 ms until removeTimer runs.
             AlertOn = setting.getInt("alert", 0);
-            if (AlertOn == 1) {
+            if (AlertOn == Constants.ALERT_ON) {
                 mService.readRssi(mDevice);
             }
             mHandler.postDelayed(this, 400);
@@ -235,7 +235,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         // At 35 records offline notify is switched off. Before that, every seventh record calls
         // clearOfflineData and then getMoreOfflineData. Both counters are bumped before saving, so
         // the first record logs 1.
-        if (offlineCount >= 35) {
+        if (offlineCount >= Constants.HISTORY_RECORD_MAX) {
             biz.disableOfflineNotify(0);
         } else if (offlineRecord == MAX_OFFLINE_RECORD) {
             biz.clearOfflineData();
@@ -283,7 +283,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 
         // offlineCount is bumped before saving, so the 240th packet ends the transfer. Clearing
         // here also drops any partial group.
-        if (offlineCount >= 240) {
+        if (offlineCount >= Constants.HISTORY_RECORD_N_MAX) {
             biz.disableOfflineNotify(0);
             OffNlineData.clear();
         } else if (offlineRecord == MAX_OFFLINE_N_RECORD) {
@@ -349,7 +349,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                 // An unrecognised tag right after a sleep group forces offlineCount to the 240
                 // cap, so syncOffNlineData turns off offline notify in this same call.
                 if (magicOld == 0x45678901) {
-                    offlineCount = 240;
+                    offlineCount = Constants.HISTORY_RECORD_N_MAX;
                 }
                 OffNlineData.clear();
                 magicOld = magic;
@@ -445,7 +445,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 
 	private void setTodayDistanceTvValue(double todayDistance) {
-		if (selectedUnit == 1) {
+		if (selectedUnit == Constants.UNIT_IMPERAL) {
 			todayDistanceTv.setText(getString(R.string.num_mi, todayDistance));
 		} else {
 			todayDistanceTv.setText(getString(R.string.num_km, todayDistance));
@@ -453,7 +453,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	}
 	
 	private void setTodaySpeedTvValue(double todaySpeed) {
-		if (selectedUnit == 1) {
+		if (selectedUnit == Constants.UNIT_IMPERAL) {
 			todaySpeedTv.setText(getString(R.string.num_mi_per_hour, todaySpeed));
 		} else {
 			todaySpeedTv.setText(getString(R.string.num_km_per_hour, todaySpeed));
@@ -543,7 +543,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     	isReset=false;
       // Unit info
         selectedUnit = setting.getInt("unit", 0);
-        if (selectedUnit == 1) {
+        if (selectedUnit == Constants.UNIT_IMPERAL) {
             distanceUnitTv.setText(R.string.yard);
             speedUnitTv.setText(R.string.speed_mi);
         } else {
@@ -564,15 +564,15 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         // The distance target is converted only when the display unit differs from the unit it was
         // saved in. This relies on initTargetSetting having just loaded distanceTaget, so onResume
         // must call that first.
-        if (selectedUnit == 1 && saveTargetUnit == 0) {
+        if (selectedUnit == Constants.UNIT_IMPERAL && saveTargetUnit == Constants.UNIT_METRIC) {
             distanceTaget = "" + UnitConverter.kmToMile(distanceTaget);
-        } else if (selectedUnit == 0 && saveTargetUnit==1) {
+        } else if (selectedUnit == Constants.UNIT_METRIC && saveTargetUnit == Constants.UNIT_IMPERAL) {
             distanceTaget = "" + UnitConverter.mileToKmNoRound(distanceTaget);
         }
         // Stored inches and pounds (saved in unit 1) are turned into centimetres and kilograms, so
         // Formula always receives metric body values.
         saveUnit = setting.getInt("saveUnit", 0);
-        if (saveUnit == 1) {
+        if (saveUnit == Constants.UNIT_IMPERAL) {
             height = "" + UnitConverter.inchToCmNoRound(height);
             weight = "" + UnitConverter.poundToKgNoRound(weight);
             stride = "" + UnitConverter.inchToCmNoRound(stride);
@@ -585,9 +585,9 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         minuteTaget = getSettingTargetMinute();
         paceTaget = getSettingTargetPace();
         targetType = getSettingTargetType();
-        // A type above 4 falls back to 3, the default. Values below 1 are not adjusted.
-        if (targetType > 4) {
-            targetType = 3;
+        // A type above TARGET_MINUTE falls back to the default. Values below 1 are not adjusted.
+        if (targetType > Constants.TARGET_MINUTE) {
+            targetType = Constants.SET_DEF_TARGET_TYPE;
         }
     }
 
@@ -649,25 +649,25 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         int targetValue = 0;
         String targetUnit = "";
         switch (targetType) {
-        case 1:
+        case Constants.TARGET_CALORIES:
         	// Target strings must hold plain integers here. A type outside 1–4 shows 0 with an
         	// empty unit.
         	targetValue = Integer.parseInt(calTaget);
         	targetUnit = getString(R.string.kcal);
         	break;
-        case 2:
+        case Constants.TARGET__DISTANCE:
         	targetValue = Integer.parseInt(distanceTaget);
-        	if (selectedUnit == 1) {
+        	if (selectedUnit == Constants.UNIT_IMPERAL) {
         		targetUnit = getString(R.string.mi);
         	} else {
         		targetUnit = getString(R.string.km);
         	}
         	break;
-    	case 3:
+    	case Constants.TARGET_PACE:
     		targetValue = Integer.parseInt(paceTaget);
     		targetUnit = getString(R.string.pace);
         	break;
-    	case 4:
+    	case Constants.TARGET_MINUTE:
     		targetValue = Integer.parseInt(minuteTaget);
     		targetUnit = getString(R.string.minute);
         	break;
@@ -1291,7 +1291,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         // Height, weight and stride must parse as numbers. They are held in metric (see
         // initPhisicalSetting) and sent in the selected unit, like the target value.
         double heightValue = Double.parseDouble(height), weightValue = Double.parseDouble(weight), strideValue = Double.parseDouble(stride);
-        if (selectedUnit == 1) {
+        if (selectedUnit == Constants.UNIT_IMPERAL) {
             heightValue = UnitConverter.cmToInchRound(height);
             weightValue = UnitConverter.kgToPoundRound(weight);
             strideValue = UnitConverter.cmToInchRound(stride);
@@ -1308,19 +1308,19 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	    String target="";
 	    // A type outside 1–4 leaves target empty, so the value is stored under an empty key.
 	    switch(newTargetType){
-	        case 1:
+	        case Constants.TARGET_CALORIES:
 	            target = "calories";
 	            calTaget = "" + targetValue;
 	            break;
-	        case 2:
+	        case Constants.TARGET__DISTANCE:
 	            target = "distance";
 	            distanceTaget = "" + targetValue;
 	            break;
-	        case 3:
+	        case Constants.TARGET_PACE:
 	            target = "pace";
 	            paceTaget = "" + targetValue;
 	            break;
-	        case 4:
+	        case Constants.TARGET_MINUTE:
 	            target = "minute";
 	            minuteTaget = "" + targetValue;
 	            break;
@@ -1360,16 +1360,16 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 	private boolean isTargetValueSame(int pedoTargetValue) {
 		String value = "";
         switch (targetType) {
-        case 1:
+        case Constants.TARGET_CALORIES:
         	value = calTaget;
         	break;
-        case 2:
+        case Constants.TARGET__DISTANCE:
         	value = distanceTaget;
         	break;
-    	case 3:
+    	case Constants.TARGET_PACE:
     		value = paceTaget;
         	break;
-    	case 4:
+    	case Constants.TARGET_MINUTE:
     		value = minuteTaget;
         	break;
     	default:
@@ -1382,29 +1382,29 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 
 	private boolean isStrideSame(double pedoStride) {
         double strideValue = Double.parseDouble(stride);
-        if (selectedUnit == 1) {
+        if (selectedUnit == Constants.UNIT_IMPERAL) {
             // In unit 1 the stored height and stride are already centimetres (see
             // initPhisicalSetting), so they are converted back to inches for the comparison: 180
             // cm × 0.3937 ≈ 70.9.
-            strideValue *= 0.39370078740157477;
+            strideValue *= Constants.CM_TO_INCH;
         }
         return Math.abs(strideValue - pedoStride) < 1;
 	}
 
 	private boolean isWeightSame(double pedoWeight) {
 		 double weightValue = Double.parseDouble(weight);
-        if (selectedUnit == 1) {
+        if (selectedUnit == Constants.UNIT_IMPERAL) {
             // Weight is likewise converted back to pounds: 70 kg × 2.2046 ≈ 154.3. Differences
             // under 1 count as equal.
-            weightValue *= 2.2046226218488;
+            weightValue *= Constants.KG_TO_POUND;
         }
         return Math.abs(weightValue - pedoWeight) < 1;
 	}
 
 	private boolean isHeightSame(double pedoHeight) {
 		double heightValue = Double.parseDouble(height);
-        if (selectedUnit == 1) {
-            heightValue *= 0.39370078740157477;
+        if (selectedUnit == Constants.UNIT_IMPERAL) {
+            heightValue *= Constants.CM_TO_INCH;
         }
         return Math.abs(heightValue - pedoHeight) < 1;
 	}

@@ -16,6 +16,7 @@ import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.library.view.wheel.BaseWheelActivity;
 import com.jaltatec.library.view.wheel.WheelView;
 import com.jaltatec.sportsapk.R;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.ByteUtil;
 import com.jaltatec.sportsapk.util.Formula;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -203,25 +204,25 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 + phsicalType);
         // The distance target has its own saved unit (saveTargetUnit), separate from the body
         // values, and is converted on its own.
-        if (selectUnit == 1
-                && saveTargetUnit == 0) {
+        if (selectUnit == Constants.UNIT_IMPERAL
+                && saveTargetUnit == Constants.UNIT_METRIC) {
             distanceSetting = "" + UnitConverter.kmToMile(distanceSetting);
-        } else if (selectUnit == 0
-                && saveTargetUnit == 1) {
+        } else if (selectUnit == Constants.UNIT_METRIC
+                && saveTargetUnit == Constants.UNIT_IMPERAL) {
             distanceSetting = "" + UnitConverter.mileToKmNoRound(distanceSetting);
         }
         // Stored values carry the unit in which they were saved (saveUnit). If the display unit
         // has changed since then, they are converted here, and the checks below then clamp any
         // converted value that falls outside the wheel range.
-        if (selectUnit == 1
-                && saveUnit == 0) {
+        if (selectUnit == Constants.UNIT_IMPERAL
+                && saveUnit == Constants.UNIT_METRIC) {
             heightNum = "" + UnitConverter.cmToInchRound(heightNum);
             weightNum = "" + UnitConverter.kgToPoundRound(weightNum);
             strideNum = "" + UnitConverter.cmToInchRound(strideNum);
             Log.d(TAG, "init setting imperial: height,weight,stride="
                     + heightNum + "," + weightNum + "," + strideNum);
-        } else if (selectUnit == 0
-                && saveUnit == 1) {
+        } else if (selectUnit == Constants.UNIT_METRIC
+                && saveUnit == Constants.UNIT_IMPERAL) {
             heightNum = "" + UnitConverter.inchToCmNoRound(heightNum);
             weightNum = "" + UnitConverter.poundToKgNoRound(weightNum);
             strideNum = "" + UnitConverter.inchToCmNoRound(strideNum);
@@ -262,7 +263,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
      */
     private void setHeightAndBtnText(String cmOrInch) {
         heightNum = cmOrInch;
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             // The fraction is dropped for the feet/inch text only: "70.9" shows as 5 ft 10 in,
             // while heightNum keeps "70.9".
             setHeightBtnImperalString((int) Double.parseDouble(cmOrInch));
@@ -276,7 +277,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
      */
     private void setStrideAndBtnText(String cmOrInch) {
         strideNum = cmOrInch;
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             setStrideBtnImperalString((int) Double.parseDouble(cmOrInch));
         } else {
             setStrideBtnMetricString(cmOrInch);
@@ -287,7 +288,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
      * 设置体重按钮
      */
     private void setWeightAndBtnText(String kgOrPound) {
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             setWeightBtnImerialString(kgOrPound);
         } else {
             setWeightBtnMetricString(kgOrPound);
@@ -360,7 +361,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     }
 
     private void setPhisicalScope() {
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             phisical_scope.setText(R.string.phisical_scope_imperal);
         } else {
             phisical_scope.setText(R.string.phisical_scope_metric);
@@ -402,7 +403,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
         checkStride();
         setType = SET_STRIDE;
         setSelected(strideBtn);
-        if (selectUnit == 0) {
+        if (selectUnit == Constants.UNIT_METRIC) {
             // Metric stride uses three digit wheels. Imperial stride uses only wheel 1 (feet) and
             // wheel 0 (inches).
             showWheel(WHEEL_INDEX_STRIDE_CM100, WHEEL_INDEX_STRIDE_CM10,
@@ -427,7 +428,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
         setType = SET_HEIGHT;
         setSelected(heightBtn);
         // Index 1 is the feet wheel; the imperial mode shows only feet and inches.
-        if (selectUnit == 0) {
+        if (selectUnit == Constants.UNIT_METRIC) {
             showWheel(WHEEL_INDEX_HEIGHT_CM100, WHEEL_INDEX_HEIGHT_CM10,
                     WHEEL_INDEX_HEIGHT_CM1);
         } else {
@@ -440,7 +441,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
      * 若高度体重步幅超出范围，直接设置为边界值
      */
     public void checkHeight() {
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             if (Double.parseDouble(heightNum) < 20) {
                 heightNum = "20";
             } else if (Double.parseDouble(heightNum) > 100) {
@@ -456,7 +457,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     }
 
     public void checkWeight() {
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             if (Double.parseDouble(weightNum) < 60) {
                 weightNum = "60";
             } else if (Double.parseDouble(weightNum) > 500) {
@@ -472,7 +473,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     }
 
     public void checkStride() {
-        if (selectUnit == 1) {
+        if (selectUnit == Constants.UNIT_IMPERAL) {
             if (Double.parseDouble(strideNum) < 5) {
                 strideNum = "5";
             } else if (Double.parseDouble(strideNum) > 100) {
@@ -568,7 +569,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 heightNum = "180";
                 weightNum = "70";
                 strideNum = "50";
-                targetType = 3;
+                targetType = Constants.SET_DEF_TARGET_TYPE;
                 caloriesSetting = "200";
                 distanceSetting = "3";
                 minuteSetting = "60";
@@ -682,12 +683,12 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     private String getHeightStringValue() {
         String value = null;
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 value = getStringValue(WHEEL_INDEX_HEIGHT_CM100)
                         + getStringValue(WHEEL_INDEX_HEIGHT_CM10)
                         + getStringValue(WHEEL_INDEX_HEIGHT_CM1);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 value = ""
                         + UnitConverter.footInchToInch(
                                 getIntValue(WHEEL_INDEX_HEIGHT_FEET),
@@ -702,10 +703,10 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     private String getWeightStringValue() {
         String value = null;
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 value = getWeightWheelStringValue();
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 value = getWeightWheelStringValue();
                 break;
             default:
@@ -727,12 +728,12 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     private String getStrideStringValue() {
         String value = null;
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 value = getStringValue(WHEEL_INDEX_STRIDE_CM100)
                         + getStringValue(WHEEL_INDEX_STRIDE_CM10)
                         + getStringValue(WHEEL_INDEX_STRIDE_CM1);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 value = ""
                         + UnitConverter.footInchToInch(
                                 getIntValue(WHEEL_INDEX_STRIDE_FEET),
@@ -767,7 +768,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
      */
     private void setHeightStringValue(String value) {
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 setIntValue(NumberUtil.getBit100(value),
                         WHEEL_INDEX_HEIGHT_CM100, scroll);
                 setIntValue(NumberUtil.getBit10(value),
@@ -775,7 +776,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 setIntValue(NumberUtil.getBit1Rounded(value),
                         WHEEL_INDEX_HEIGHT_CM1, scroll);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 // The imperial wheels take whole inches, so any fraction is truncated before it is
                 // split into feet and inches.
                 int[] inch = UnitConverter.inchToFootInch((int) Double.parseDouble(value));
@@ -791,10 +792,10 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
 
     private void setWeightStringValue(String value) {
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 setWeightWheelStringValue(value);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 setWeightWheelStringValue(value);
                 break;
             default:
@@ -814,7 +815,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
 
     private void setStrideStringValue(String value) {
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 setIntValue(NumberUtil.getBit100(value),
                         WHEEL_INDEX_STRIDE_CM100, scroll);
                 setIntValue(NumberUtil.getBit10(value),
@@ -822,7 +823,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 setIntValue(NumberUtil.getBit1(value),
                         WHEEL_INDEX_STRIDE_CM1, scroll);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 int[] inch = UnitConverter.inchToFootInch((int) Double.parseDouble(value));
                 setIntValue(inch[0],
                         WHEEL_INDEX_STRIDE_FEET, scroll);
@@ -892,10 +893,10 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     private String[] getHeightContent(int wheelIndex) {
         String[] str = null;
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 str = getHeightMetricContent(wheelIndex);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 str = getHeightImperialContent(wheelIndex);
                 break;
             default:
@@ -939,7 +940,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
         String[] str = null;
         switch (wheelIndex) {
             case WHEEL_INDEX_WEIGHT1:
-                if (selectUnit == 1) {
+                if (selectUnit == Constants.UNIT_IMPERAL) {
                     if (NumberUtil.getBit100(weightNum) == 5)
                         str = WEIGHT1_VALUES;
                     else
@@ -953,7 +954,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 }
                 break;
             case WHEEL_INDEX_WEIGHT10:
-                if (selectUnit == 1) {
+                if (selectUnit == Constants.UNIT_IMPERAL) {
                     if (NumberUtil.getBit100(weightNum) == 5)
                         str = WEIGHT1_VALUES;
                     else if (NumberUtil.getBit100(weightNum) == 0)
@@ -970,7 +971,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 }
                 break;
             case WHEEL_INDEX_WEIGHT100:
-                if (selectUnit == 1)
+                if (selectUnit == Constants.UNIT_IMPERAL)
                     str = WEIGHT100_VALUES_POUND;
                 else
                     str = WEIGHT100_VALUES;
@@ -1010,10 +1011,10 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     private String[] getStrideContent(int wheelIndex) {
         String[] str = null;
         switch (selectUnit) {
-            case 0:
+            case Constants.UNIT_METRIC:
                 str = getStrideMetricContent(wheelIndex);
                 break;
-            case 1:
+            case Constants.UNIT_IMPERAL:
                 str = getStrideImperialContent(wheelIndex);
                 break;
             default:
@@ -1098,7 +1099,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
     protected void setChangePhisical() {
         switch (setType) {
             case SET_HEIGHT:
-                if (selectUnit == 0) {
+                if (selectUnit == Constants.UNIT_METRIC) {
                     showWheel(WHEEL_INDEX_HEIGHT_CM100,
                             WHEEL_INDEX_HEIGHT_CM10, WHEEL_INDEX_HEIGHT_CM1);
                 } else {
@@ -1112,7 +1113,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                 setStringValue(weightNum);
                 break;
             case SET_STRIDE:
-                if (selectUnit == 0) {
+                if (selectUnit == Constants.UNIT_METRIC) {
                     showWheel(WHEEL_INDEX_STRIDE_CM100,
                             WHEEL_INDEX_STRIDE_CM10, WHEEL_INDEX_STRIDE_CM1);
                 } else {

@@ -18,6 +18,7 @@ import com.jaltatec.library.view.wheel.BaseWheelActivity;
 import com.jaltatec.library.view.wheel.WheelView;
 import com.jaltatec.sportsapk.BuildConfig;
 import com.jaltatec.sportsapk.R;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.ByteUtil;
 import com.jaltatec.sportsapk.util.Formula;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -132,16 +133,16 @@ public class SetTargetActivity extends BaseWheelActivity implements
 
 	private void initWheel() {
 		switch (targetType) {
-		case 1:
+		case Constants.TARGET_CALORIES:
 			doCalories();
 			break;
-		case 2:
+		case Constants.TARGET__DISTANCE:
 			doDistance();
 			break;
-		case 3:
+		case Constants.TARGET_PACE:
 			doPace();
 			break;
-		case 4:
+		case Constants.TARGET_MINUTE:
 			doMinute();
 			break;
 		default:
@@ -170,31 +171,31 @@ public class SetTargetActivity extends BaseWheelActivity implements
 					selectUnit, saveUnit, saveTargetUnit));
 		// Only values above 4 fall back to pace; values below 1 stay and reach the default
 		// branches, where the pace button is marked but no wheel is set up.
-		if (targetType > 4) {
-			targetType = 3;
+		if (targetType > Constants.TARGET_MINUTE) {
+			targetType = Constants.SET_DEF_TARGET_TYPE;
 		}
 		// unit 1 is imperial, 0 is metric
-		if (selectUnit == 1
-				&& saveTargetUnit == 0) {
+		if (selectUnit == Constants.UNIT_IMPERAL
+				&& saveTargetUnit == Constants.UNIT_METRIC) {
 			// The stored distance is in the unit it was saved in, so it is converted only when
 			// that differs from the current unit.
 			distanceNum = "" + UnitConverter.kmToMile(distanceNum);
-		} else if (selectUnit == 0
-				&& saveTargetUnit == 1) {
+		} else if (selectUnit == Constants.UNIT_METRIC
+				&& saveTargetUnit == Constants.UNIT_IMPERAL) {
 			distanceNum = "" + UnitConverter.mileToKmNoRound(distanceNum);
 		}
 		// Height, weight and stride follow saveUnit, independent of the distance; after this they
 		// are in selectUnit, the unit sent to the device.
-		if (selectUnit == 1
-				&& saveUnit == 0) {
+		if (selectUnit == Constants.UNIT_IMPERAL
+				&& saveUnit == Constants.UNIT_METRIC) {
 			heightNum = "" + UnitConverter.cmToInchRound(heightNum);
 			weightNum = "" + UnitConverter.kgToPoundRound(weightNum);
 			strideNum = "" + UnitConverter.cmToInchRound(strideNum);
 			if (BuildConfig.DEBUG)
 				Log.d(TAG, "init setting imperial: height,weight,stride="
 						+ heightNum + "," + weightNum + "," + strideNum);
-		} else if (selectUnit == 0
-				&& saveUnit == 1) {
+		} else if (selectUnit == Constants.UNIT_METRIC
+				&& saveUnit == Constants.UNIT_IMPERAL) {
 			heightNum = "" + UnitConverter.inchToCmNoRound(heightNum);
 			weightNum = "" + UnitConverter.poundToKgNoRound(weightNum);
 			strideNum = "" + UnitConverter.inchToCmNoRound(strideNum);
@@ -244,16 +245,16 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	private Button getViewByTargetType(int targetType) {
 		Button v;
 		switch (targetType) {
-		case 1:
+		case Constants.TARGET_CALORIES:
 			v = caloriesBtn;
 			break;
-		case 2:
+		case Constants.TARGET__DISTANCE:
 			v = distanceBtn;
 			break;
-		case 3:
+		case Constants.TARGET_PACE:
 			v = paceBtn;
 			break;
-		case 4:
+		case Constants.TARGET_MINUTE:
 			v = minuteBtn;
 			break;
 		default:
@@ -273,7 +274,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 
 	private void setDistenceBtnText(String value) {
 		String unit;
-		if (selectUnit == 1) {
+		if (selectUnit == Constants.UNIT_IMPERAL) {
 			unit = getString(R.string.mi);
 		} else {
 			unit = getString(R.string.km);
@@ -341,7 +342,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 
 	private void doPace() {
 		checkPace();
-		targetType = 3;
+		targetType = Constants.TARGET_PACE;
 		setSelected(paceBtn);
 		showWheel(WHEEL_INDEX_PACE10000, WHEEL_INDEX_PACE1000,
 				WHEEL_INDEX_PACE100, WHEEL_INDEX_PACE10, WHEEL_INDEX_PACE1);
@@ -417,7 +418,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 
 	private void doCalories() {
 		checkCalories();
-		targetType = 1;
+		targetType = Constants.TARGET_CALORIES;
 		setSelected(caloriesBtn);
 		showWheel(WHEEL_INDEX_CALORIES10000, WHEEL_INDEX_CALORIES1000,
 				WHEEL_INDEX_CALORIES100, WHEEL_INDEX_CALORIES10,
@@ -427,7 +428,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 
 	private void doMinute() {
 		checkMinute();
-		targetType = 4;
+		targetType = Constants.TARGET_MINUTE;
 		setSelected(minuteBtn);
 		showWheel(WHEEL_INDEX_MINUTE1000, WHEEL_INDEX_MINUTE100,
 				WHEEL_INDEX_MINUTE10, WHEEL_INDEX_MINUTE1);
@@ -436,7 +437,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 
 	private void doDistance() {
 		checkDistance();
-		targetType = 2;
+		targetType = Constants.TARGET__DISTANCE;
 		setSelected(distanceBtn);
 		showWheel(WHEEL_INDEX_DISTANCE10, WHEEL_INDEX_DISTANCE1);
 		setStringValue(distanceNum);
@@ -514,19 +515,19 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	 */
 	private void doChange() {
 		switch (targetType) {
-		case 1:
+		case Constants.TARGET_CALORIES:
 			caloriesNum = getStringValue();
 			setCaloriesBtnText(caloriesNum);
 			break;
-		case 2:
+		case Constants.TARGET__DISTANCE:
 			distanceNum = getStringValue();
 			setDistenceBtnText(distanceNum);
 			break;
-		case 3:
+		case Constants.TARGET_PACE:
 			paceNum = getStringValue();
 			setPaceBtnText(paceNum);
 			break;
-		case 4:
+		case Constants.TARGET_MINUTE:
 			minuteNum = getStringValue();
 			setMinuteBtnText(minuteNum);
 		default:
@@ -567,13 +568,13 @@ public class SetTargetActivity extends BaseWheelActivity implements
 		switch (targetType) {
 		// Example: pace wheels 4..0 showing 1,2,3,4,5 give "12345"; minutes read wheels 3..0,
 		// distance wheels 1..0. This works because the index constants of all targets coincide.
-		case 1:
-		case 3:
+		case Constants.TARGET_CALORIES:
+		case Constants.TARGET_PACE:
 			sb.append(getStringValue(WHEEL_INDEX_PACE10000));
-		case 4:
+		case Constants.TARGET_MINUTE:
 			sb.append(getStringValue(WHEEL_INDEX_MINUTE1000));
 			sb.append(getStringValue(WHEEL_INDEX_MINUTE100));
-		case 2:
+		case Constants.TARGET__DISTANCE:
 			sb.append(getStringValue(WHEEL_INDEX_DISTANCE10));
 			sb.append(getStringValue(WHEEL_INDEX_DISTANCE1));
 			break;
@@ -586,16 +587,16 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	@Override
 	protected void setStringValue(String value) {
 		switch (targetType) {
-		case 1:
+		case Constants.TARGET_CALORIES:
 			setCaloriesWheelValue(value);
 			break;
-		case 2:
+		case Constants.TARGET__DISTANCE:
 			setDistanceWheelValue(value);
 			break;
-		case 3:
+		case Constants.TARGET_PACE:
 			setPaceWheelValue(value);
 			break;
-		case 4:
+		case Constants.TARGET_MINUTE:
 			setMinuteWheelValue(value);
 		default:
 			break;
@@ -637,7 +638,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 		// does.
 		String[] str = values;
 		switch (targetType) {
-		case 1:
+		case Constants.TARGET_CALORIES:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_CALORIES10000:
 				if ("PD198N".equals(BleService.deviceName)) {
@@ -648,7 +649,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 				break;
 			}
 			break;
-		case 3:
+		case Constants.TARGET_PACE:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_PACE10000:
 				if ("PD198N".equals(BleService.deviceName)) {
@@ -659,7 +660,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 				break;
 			}
 			break;
-		case 4:
+		case Constants.TARGET_MINUTE:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_MINUTE10:
 				if (NumberUtil.getBit1000(minuteNum) == 1 && NumberUtil.getBit100(minuteNum) > 3)
@@ -710,7 +711,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	 */
 	protected void setChangeTarget() {
 		switch (targetType) {
-		case 4:
+		case Constants.TARGET_MINUTE:
 			showWheel(WHEEL_INDEX_MINUTE1000, WHEEL_INDEX_MINUTE100,
 					WHEEL_INDEX_MINUTE10, WHEEL_INDEX_MINUTE1);
 			setStringValue(minuteNum);

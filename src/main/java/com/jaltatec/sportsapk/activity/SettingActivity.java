@@ -18,6 +18,7 @@ import com.jaltatec.library.ble.BleService;
 import com.jaltatec.library.utils.CrashHandler;
 import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.sportsapk.R;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.db.DBHelper;
 import com.jaltatec.sportsapk.util.ByteUtil;
 import com.jaltatec.sportsapk.util.Formula;
@@ -94,7 +95,7 @@ public class SettingActivity extends Activity implements
 		alertOffTV = (TextView) findViewById(R.id.alert_off);
 		alertOnTV = (TextView) findViewById(R.id.alert_on);
 
-		setting = getSharedPreferences("setting", 0);
+		setting = getSharedPreferences("setting", MODE_PRIVATE);
 		selectedUnit = setting.getInt("unit", 0);
 		AlertOn = setting.getInt("alert", 0);
 		findMeState = setting.getBoolean("findme", false);
@@ -113,11 +114,11 @@ public class SettingActivity extends Activity implements
 
 	private void setMusicView(int musicState) {
 		switch (musicState) {
-		case 0:
+		case Constants.MUSIC_OFF:
 			musicOffTv.setVisibility(View.VISIBLE);
 			musicOnTv.setVisibility(View.GONE);
 			break;
-		case 1:
+		case Constants.MUSIC_ON:
 			musicOffTv.setVisibility(View.GONE);
 			musicOnTv.setVisibility(View.VISIBLE);
 			break;
@@ -129,11 +130,11 @@ public class SettingActivity extends Activity implements
 	 */
 	private void setUnitView(int unit) {
 		switch (unit) {
-		case 0:
+		case Constants.UNIT_METRIC:
 			metricTV.setVisibility(View.VISIBLE);
 			imperalTV.setVisibility(View.GONE);
 			break;
-		case 1:
+		case Constants.UNIT_IMPERAL:
 			metricTV.setVisibility(View.GONE);
 			imperalTV.setVisibility(View.VISIBLE);
 			break;
@@ -230,10 +231,10 @@ public class SettingActivity extends Activity implements
 
 	private void doJuicerAlert() {
 		// Any nonzero value turns the alert off.
-		if (AlertOn == 0) {
-			AlertOn = 1;
+		if (AlertOn == Constants.ALERT_OFF) {
+			AlertOn = Constants.ALERT_ON;
 		} else {
-			AlertOn = 0;
+			AlertOn = Constants.ALERT_OFF;
 		}
 		setAlert(AlertOn);
 		setting.edit().putInt("alert", AlertOn).commit();
@@ -245,11 +246,11 @@ public class SettingActivity extends Activity implements
 	private void setAlert(int state) {
 
 		switch (state) {
-		case 0:
+		case Constants.ALERT_OFF:
 			alertOffTV.setVisibility(View.VISIBLE);
 			alertOnTV.setVisibility(View.GONE);
 			break;
-		case 1:
+		case Constants.ALERT_ON:
 			alertOffTV.setVisibility(View.GONE);
 			alertOnTV.setVisibility(View.VISIBLE);
 			break;
@@ -307,19 +308,19 @@ public class SettingActivity extends Activity implements
 		// The stored distance is in the unit given by "saveTargetUnit", and height, weight and
 		// stride are in the unit given by "saveUnit". They are converted to the newly selected
 		// unit only for the device write; the stored strings are never rewritten here.
-		if (selectedUnit == 1 && saveTargetUnit == 0) {
+		if (selectedUnit == Constants.UNIT_IMPERAL && saveTargetUnit == Constants.UNIT_METRIC) {
 			distanceSetting = "" + UnitConverter.kmToMile(distanceSetting);
-		} else if (selectedUnit == 0 && saveTargetUnit == 1) {
+		} else if (selectedUnit == Constants.UNIT_METRIC && saveTargetUnit == Constants.UNIT_IMPERAL) {
 			distanceSetting = "" + UnitConverter.mileToKmNoRound(distanceSetting);
 		}
 
 
-		if (selectedUnit == 1 && saveUnit == 0) {
+		if (selectedUnit == Constants.UNIT_IMPERAL && saveUnit == Constants.UNIT_METRIC) {
 			heightNum = "" + UnitConverter.cmToInchRound(heightNum);
 			weightNum = "" + UnitConverter.kgToPoundRound(weightNum);
 			strideNum = "" + UnitConverter.cmToInchRound(strideNum);
 
-		} else if (selectedUnit == 0 && saveUnit == 1) {
+		} else if (selectedUnit == Constants.UNIT_METRIC && saveUnit == Constants.UNIT_IMPERAL) {
 			heightNum = "" + UnitConverter.inchToCmNoRound(heightNum);
 			weightNum = "" + UnitConverter.poundToKgNoRound(weightNum);
 			strideNum = "" + UnitConverter.inchToCmNoRound(strideNum);
@@ -348,7 +349,7 @@ public class SettingActivity extends Activity implements
 	 * already inside the range are left as they are.
 	 */
 	public void checkHeight() {
-		if (selectedUnit == 1) {
+		if (selectedUnit == Constants.UNIT_IMPERAL) {
 			if (Double.parseDouble(heightNum) < 20) {
 				heightNum = "20";
 			} else if (Double.parseDouble(heightNum) > 100) {
@@ -368,7 +369,7 @@ public class SettingActivity extends Activity implements
 	 * Imperial weights are held between 60 and 500, metric weights between 30 and 250.
 	 */
 	public void checkWeight() {
-		if (selectedUnit == 1) {
+		if (selectedUnit == Constants.UNIT_IMPERAL) {
 			if (Double.parseDouble(weightNum) < 60) {
 				weightNum = "60";
 			} else if (Double.parseDouble(weightNum) > 500) {
@@ -388,7 +389,7 @@ public class SettingActivity extends Activity implements
 	 * Imperial strides are held between 5 and 100, metric strides between 20 and 200.
 	 */
 	public void checkStride() {
-		if (selectedUnit == 1) {
+		if (selectedUnit == Constants.UNIT_IMPERAL) {
 			if (Double.parseDouble(strideNum) < 5) {
 				strideNum = "5";
 			} else if (Double.parseDouble(strideNum) > 100) {
@@ -463,21 +464,20 @@ public class SettingActivity extends Activity implements
 	 * Any value other than 0 becomes 0, so the toggle always returns to the two known units.
 	 */
 	private void setSelectedUnit() {
-		if (selectedUnit == 0) {
+		if (selectedUnit == Constants.UNIT_METRIC) {
 			selectedUnit = 1;
 		} else {
 			selectedUnit = 0;
 		}
 	}
 	private void setMusicState() {
-		if (musicState == 0) {
-			musicState = 1;
+		if (musicState == Constants.MUSIC_OFF) {
+			musicState = Constants.MUSIC_ON;
 		} else {
-			musicState = 0;
+			musicState = Constants.MUSIC_OFF;
 		}
-		// The music stream is muted exactly when musicState is 0.
 		MainActivity.audioManager.setStreamMute(AudioManager.STREAM_MUSIC,
-				musicState == 0 ? true : false);
+				musicState == Constants.MUSIC_OFF);
 	}
 
 	// 参数重置
@@ -515,7 +515,7 @@ public class SettingActivity extends Activity implements
 			weightNum = "70";
 			strideNum = "50";
 
-			targetType = 3;
+			targetType = Constants.SET_DEF_TARGET_TYPE;
 			caloriesSetting = "200";
 			distanceSetting = "3";
 			minuteSetting = "60";

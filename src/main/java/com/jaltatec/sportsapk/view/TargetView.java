@@ -83,33 +83,32 @@ public class TargetView extends TextView {
 
 	private void initAttrs(Context context , AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs , R.styleable.targetView);
-		// These indices are positions in R.styleable.targetView and must follow its order.
 		// Defaults are in pixels.
-		circleColor = typedArray.getColor(4 ,
+		circleColor = typedArray.getColor(R.styleable.targetView_circleColor ,
 				Color.parseColor("#646464"));
-		percentArcColor = typedArray.getColor(5 ,
+		percentArcColor = typedArray.getColor(R.styleable.targetView_percentArcColor ,
 				Color.parseColor("#FEC504"));
-		percentStringColor = typedArray.getColor(6 ,
+		percentStringColor = typedArray.getColor(R.styleable.targetView_percentStringColor ,
 				Color.parseColor("#FEC504"));
-		targetStringColor = typedArray.getColor(7 ,
+		targetStringColor = typedArray.getColor(R.styleable.targetView_targetStringColor ,
 				Color.WHITE);
 
 		viewDiameter = typedArray.getDimensionPixelOffset(
-				0 , 478);
+				R.styleable.targetView_diameter , 478);
 
-		stroke = typedArray.getDimensionPixelOffset(1 , 10);
+		stroke = typedArray.getDimensionPixelOffset(R.styleable.targetView_stroke , 10);
 		percentStringYOffset = typedArray
-				.getDimensionPixelOffset(2 ,
+				.getDimensionPixelOffset(R.styleable.targetView_percentStringYOffset ,
 						-10);
 		targetStringYOffset = typedArray.getDimensionPixelOffset(
-				3 , 80);
+				R.styleable.targetView_targetStringYOffset , 80);
 
 		targetStringSize = typedArray.getDimensionPixelOffset(
-				9 , 60);
+				R.styleable.targetView_targetStringSize , 60);
 		percentStringSize = typedArray.getDimensionPixelOffset(
-				10 , 80);
+				R.styleable.targetView_percentStringSize , 80);
 
-		targetString = typedArray.getString(8);
+		targetString = typedArray.getString(R.styleable.targetView_targetString);
 
 		Log.d(
 				TAG ,
