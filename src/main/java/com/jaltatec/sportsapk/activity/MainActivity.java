@@ -173,7 +173,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         }
         Log.i(TAG,"BleService.deviceName="+BleService.deviceName);
         // Only the ITONPe and PD198N prefixes return true.
-        return "ITONPe".equals(BleService.deviceName)||"PD198N".equals(BleService.deviceName);
+        return Constants.DEVICE_NAME_NO_SCREEN.equals(BleService.deviceName)||Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName);
     }
 
     @Override
@@ -752,7 +752,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         }
         // A phone that can't run the service closes the screen before any service is bound.
         if (mService != null) {
-            if("PD198N".equals(BleService.deviceName)){
+            if(Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)){
                 mService.writeCharacristic(mDevice,new byte[1], BleService.IA_SERVICE_UUID,BleService.IA_CHAR_FINDME_N_UUID);
             }else{
                 mService.writeCharacristic(mDevice, new byte[]{2},BleService.CS_SERVICE_UUID, BleService.CS_CHAR_FINDME_UUID);
@@ -1110,7 +1110,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         Log.d(TAG,"handleMsgCharacChanged().........");
         // Live step notifies are used only for ITONPe with a non-zero count. PD198N gets its live
         // data through the transparent characteristic instead.
-        if (data.getInt(BleService.EXTRA_RSC_ACCUMULATION) != 0&&"ITONPe".equals(BleService.deviceName)) {
+        if (data.getInt(BleService.EXTRA_RSC_ACCUMULATION) != 0&&Constants.DEVICE_NAME_NO_SCREEN.equals(BleService.deviceName)) {
             updateOnlineUIByNotify(data);
         }
         
@@ -1123,7 +1123,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         }
         
         if (BleService.OFS_CHAR_TRANSPARENT_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))|| BleService.OFS_CHAR_TRANSPARENT_N_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))){
-            if("PD198N".equals(BleService.deviceName)){
+            if(Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)){
                 updateOnlineUIByNotify(data);
             }
         	saveTransparentData(data);
@@ -1147,7 +1147,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     @Override
     protected void handleMsgCharacReaded(Message msg) {
         Bundle data = msg.getData();
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             if (BleService.DIS_CHAR_MODEL_NAME_UUID.toString().equals(data.getString(BleService.EXTRA_UUID))) {
                 BleService.ModelName = data.getString(BleService.EXTRA_MODEL_NAME);
                 Log.d(TAG, "handleMsgCharacReaded: ModelName=" + BleService.ModelName);
@@ -1184,7 +1184,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
 
     private void saveTransparentData(Bundle data) {
 		byte[] bytes=data.getByteArray(BleService.EXTRA_TRANSPARENT_BYTES);    	
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             // PD198N payloads carry four leading bytes. Shifting left by four lines them up with
             // the other model's layout; the last four bytes keep their old values.
             for (int i = 0; i < bytes.length - 4; i++) {
@@ -1297,7 +1297,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
             strideValue = UnitConverter.cmToInchRound(stride);
         }
         byte[] data = ByteUtil.buildParameterData(selectedUnit, heightValue, weightValue, strideValue, targetType, Formula.getTargetValue(targetType,selectedUnit,calTaget, distanceTaget, minuteTaget, paceTaget));
-        if("PD198N".equals(BleService.deviceName)){
+        if(Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)){
             mService.writeCharacristic(mDevice,data, BleService.OFS_SERVICE_UUID,BleService.OFS_CHAR_PARAM_N_UUID);
         }else{
             mService.writeCharacristic(mDevice, data, BleService.CS_SERVICE_UUID, BleService.CS_CHAR_PARAM_UUID);
@@ -1342,7 +1342,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         selectedUnit = unit;
         targetType = newTargetType;
         // Only PD198N redraws the today and target views straight away.
-        if("PD198N".equals(BleService.deviceName)){
+        if(Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)){
             initTodayAndTargetViewOnResume();
         }
 
@@ -1440,7 +1440,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
                 byte[] timeBytes = ByteUtil.getUINT32Bytes(second);
                 Log.d(TAG, StringUtil.format("set time: byte[0]={0},byte[1]={1},byte[2]={2},byte[3]={3}",
                         timeBytes[0] & 0xFF, timeBytes[1] & 0xFF, timeBytes[2] & 0xFF, timeBytes[3] & 0xFF));
-				if("PD198N".equals(BleService.deviceName)){
+				if(Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)){
 					mService.writeCharacristic(mDevice, timeBytes, BleService.OFS_SERVICE_UUID,BleService.OFS_CHAR_CURRENT_TIME_N_UUID);
 				}else{
                 	mService.writeCharacristic(mDevice, timeBytes, BleService.CTS_SERVICE_UUID,BleService.CTS_CHAR_CURRENT_TIME_UUID);
@@ -1454,7 +1454,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
         isDuplicateMsgReady  = true;
         updateUiState();
         checkPedometerVersion();
-        if("PD198N".equals(BleService.deviceName)){
+        if(Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)){
             readParameter();
             readCurrentStep();
             writeCommonToRead();
@@ -1509,7 +1509,7 @@ public class MainActivity extends BleInitialActivity implements ParameterChangeL
     }
 
     public boolean readPedometerVersion() {
-		return "PD198N".equals(BleService.deviceName) ? mService.readCharac(mDevice, BleService.DIS_SERVICE_UUID,BleService.DIS_CHAR_MODEL_NAME_UUID) : mService.readCharac(mDevice, BleService.BS_SERVICE_UUID,BleService.BS_CHAR_VERSION_UUID);
+		return Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName) ? mService.readCharac(mDevice, BleService.DIS_SERVICE_UUID,BleService.DIS_CHAR_MODEL_NAME_UUID) : mService.readCharac(mDevice, BleService.BS_SERVICE_UUID,BleService.BS_CHAR_VERSION_UUID);
 	}
 
     private void updateUiState() {

@@ -6,6 +6,7 @@ import android.view.View;
 import com.jaltatec.library.ble.BleInitialActivity;
 import com.jaltatec.library.ble.BleService;
 import com.jaltatec.sportsapk.R;
+import com.jaltatec.sportsapk.util.Constants;
 
 /**
  * Alarm pedometer
@@ -43,7 +44,7 @@ public class SetFindMeActivity extends BleInitialActivity {
 	 */
 	private void doStartAlarmPedometer(){
 		byte[] data = new byte[1];
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			data[0] = 2;
 			mService.writeCharacristic(mDevice,data, BleService.IA_SERVICE_UUID, BleService.IA_CHAR_FINDME_N_UUID);
 		}else {
@@ -54,7 +55,7 @@ public class SetFindMeActivity extends BleInitialActivity {
 
 	private void doStopAlarmPedometer(){
 		byte[] data = new byte[1];
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			data[0] = 0;
 			mService.writeCharacristic(mDevice,data, BleService.IA_SERVICE_UUID, BleService.IA_CHAR_FINDME_N_UUID);
 		}else {
@@ -77,7 +78,7 @@ public class SetFindMeActivity extends BleInitialActivity {
 			// A null or shorter name matches no device.
 			BleService.deviceName = null;
 		}
-		return ("ITONPe".equals(BleService.deviceName) || "PD198N".equals(BleService.deviceName));
+		return (Constants.DEVICE_NAME_NO_SCREEN.equals(BleService.deviceName) || Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName));
 	}
 
 

@@ -16,8 +16,8 @@ import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.library.view.wheel.BaseWheelActivity;
 import com.jaltatec.library.view.wheel.WheelView;
 import com.jaltatec.sportsapk.R;
-import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.ByteUtil;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.Formula;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -591,7 +591,7 @@ public class SetPhisicalActivity extends BaseWheelActivity implements
                         .getTargetValue(targetType, selectUnit,
                                 caloriesSetting, distanceSetting,
                                 minuteSetting, paceSetting));
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             BleActivity.mService.writeCharacristic(BleActivity.mDevice, data,
                     BleService.OFS_SERVICE_UUID,
                     BleService.OFS_CHAR_PARAM_N_UUID);

@@ -18,8 +18,8 @@ import com.jaltatec.library.view.wheel.BaseWheelActivity;
 import com.jaltatec.library.view.wheel.WheelView;
 import com.jaltatec.sportsapk.BuildConfig;
 import com.jaltatec.sportsapk.R;
-import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.ByteUtil;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.Formula;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -265,7 +265,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	}
 
 	private void setpromptText() {
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			promptTv.setText(R.string.target_scope_string_1);
 		} else {
 			promptTv.setText(R.string.target_scope_string);
@@ -356,11 +356,11 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	public void checkPace() {
 		if (Double.parseDouble(paceNum) < 0) {
 			paceNum = "0";
-		} else if ("PD198N".equals(BleService.deviceName)) {
+		} else if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			if (Double.parseDouble(paceNum) > 99999) {
 				paceNum = "99999";
 			}
-		} else if ("ITONPe".equals(BleService.deviceName)) {
+		} else if (Constants.DEVICE_NAME_NO_SCREEN.equals(BleService.deviceName)) {
 			if (Double.parseDouble(paceNum) > 59999) {
 				paceNum = "59999";
 			}
@@ -378,11 +378,11 @@ public class SetTargetActivity extends BaseWheelActivity implements
 	public void checkCalories() {
 		if (Double.parseDouble(caloriesNum) < 0) {
 			caloriesNum = "0";
-		} else if ("PD198N".equals(BleService.deviceName)) {
+		} else if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			if (Double.parseDouble(caloriesNum) > 99999) {
 				caloriesNum = "99999";
 			}
-		} else if ("ITONPe".equals(BleService.deviceName)) {
+		} else if (Constants.DEVICE_NAME_NO_SCREEN.equals(BleService.deviceName)) {
 			if (Double.parseDouble(caloriesNum) > 59999) {
 				caloriesNum = "59999";
 			}
@@ -499,7 +499,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 						"saveParameter2Device:targetType=%d,selectUnit=%d,caloriesNum=%s,distanceNum=%s,minuteNum=%s,paceNum=%s",
 						targetType, selectUnit, caloriesNum, distanceNum,
 						minuteNum, paceNum));
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			BleActivity.mService.writeCharacristic(BleActivity.mDevice, data,
 					BleService.OFS_SERVICE_UUID,
 					BleService.OFS_CHAR_PARAM_N_UUID);
@@ -641,7 +641,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 		case Constants.TARGET_CALORIES:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_CALORIES10000:
-				if ("PD198N".equals(BleService.deviceName)) {
+				if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 					str = values;
 				}else {
 					str = caloriesvalues;
@@ -652,7 +652,7 @@ public class SetTargetActivity extends BaseWheelActivity implements
 		case Constants.TARGET_PACE:
 			switch (wheelIndex) {
 			case WHEEL_INDEX_PACE10000:
-				if ("PD198N".equals(BleService.deviceName)) {
+				if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 					str = values;
 				}else {
 					str = pacevalues;

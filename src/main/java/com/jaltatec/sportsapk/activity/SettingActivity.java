@@ -18,9 +18,9 @@ import com.jaltatec.library.ble.BleService;
 import com.jaltatec.library.utils.CrashHandler;
 import com.jaltatec.library.utils.UnitConverter;
 import com.jaltatec.sportsapk.R;
-import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.db.DBHelper;
 import com.jaltatec.sportsapk.util.ByteUtil;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.Formula;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -198,7 +198,7 @@ public class SettingActivity extends Activity implements
 		byte[] data = new byte[1];
 		// The find-me byte values differ by device. "PD198N" uses 2 to start and 0 to stop on the
 		// IA service, while other devices use 1 to start and 2 to stop on the CS service.
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			data[0] = 2;
 			BleActivity.mService.writeCharacristic(BleActivity.mDevice, data,
 					BleService.IA_SERVICE_UUID,
@@ -212,7 +212,7 @@ public class SettingActivity extends Activity implements
 
 	private void doStopAlarmPedometer() {
 		byte[] data = new byte[1];
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			data[0] = 0;
 			BleActivity.mService.writeCharacristic(BleActivity.mDevice, data,
 					BleService.IA_SERVICE_UUID,
@@ -292,7 +292,7 @@ public class SettingActivity extends Activity implements
 
 		// Device parameters are rebuilt and sent only when BleActivity.mState is 12 and
 		// MainActivity.isHaveScreen is true.
-		if ((BleActivity.mState != 12) || !MainActivity.isHaveScreen) return;
+		if ((BleActivity.mState != BleActivity.STATE_READY) || !MainActivity.isHaveScreen) return;
 
 		saveUnit = setting.getInt("saveUnit", 0);
 		saveTargetUnit = setting.getInt("saveTargetUnit", 0);
@@ -449,7 +449,7 @@ public class SettingActivity extends Activity implements
 
 		// A device named "PD198N" takes its parameters on the OFS service; every other device
 		// takes them on the CS service.
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			BleActivity.mService.writeCharacristic(BleActivity.mDevice, data,
 					BleService.OFS_SERVICE_UUID,
 					BleService.OFS_CHAR_PARAM_N_UUID);

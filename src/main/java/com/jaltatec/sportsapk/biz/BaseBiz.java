@@ -7,6 +7,7 @@ import android.util.Log;
 import com.jaltatec.library.ble.BleService;
 import com.jaltatec.sportsapk.db.SimpleSportsDAO;
 import com.jaltatec.sportsapk.util.ByteUtil;
+import com.jaltatec.sportsapk.util.Constants;
 import com.jaltatec.sportsapk.util.DateUtil;
 import com.jaltatec.sportsapk.util.StringUtil;
 
@@ -78,7 +79,7 @@ public abstract class BaseBiz {
         // BleService.deviceName is static, so the target is chosen on every call from the name set
         // at that moment, not fixed at construction. PD198N gets the time on an OFS
         // characteristic; other devices use the CTS current-time characteristic.
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             mService.writeCharacristic(mDevice, byte_write, BleService.OFS_SERVICE_UUID,
                     BleService.OFS_CHAR_CURRENT_TIME_N_UUID);
         }
@@ -101,7 +102,7 @@ public abstract class BaseBiz {
     }
 
     public void enableTransparentNotify() {
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             mService.enableNotification(mDevice, BleService.OFS_SERVICE_UUID,
                     BleService.OFS_CHAR_TRANSPARENT_N_UUID, BleService.OFS_DESC_CONFIG_UUID);
         }
@@ -127,7 +128,7 @@ public abstract class BaseBiz {
 
         // For PD198N this reads the DIS model name instead of the BS version characteristic. The
         // return value is whatever readCharac returns.
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             return mService.readCharac(mDevice, BleService.DIS_SERVICE_UUID,
                     BleService.DIS_CHAR_MODEL_NAME_UUID);
         }
@@ -149,7 +150,7 @@ public abstract class BaseBiz {
     }
 
     public void enableParameterNotify() {
-        if ("PD198N".equals(BleService.deviceName)) {
+        if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
             mService.enableNotification(mDevice, BleService.OFS_SERVICE_UUID,
                     BleService.OFS_CHAR_PARAM_N_UUID, BleService.OFS_DESC_CONFIG_UUID);
         }
@@ -163,7 +164,7 @@ public abstract class BaseBiz {
     public void enableRingNotify() {
 
         // For PD198N this is a no-op, as is enableFindMeNotify.
-        if (!"PD198N".equals(BleService.deviceName)) {
+        if (!Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 
             mService.enableNotification(mDevice, BleService.CS_SERVICE_UUID,
                     BleService.CS_CHAR_RINGME_UUID, BleService.CS_DESC_CONFIG_UUID);
@@ -171,7 +172,7 @@ public abstract class BaseBiz {
     }
 
     public void enableFindMeNotify() {
-        if (!"PD198N".equals(BleService.deviceName)) {
+        if (!Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 
             mService.enableNotification(mDevice, BleService.CS_SERVICE_UUID,
                     BleService.CS_CHAR_FINDME_UUID, BleService.CS_DESC_CONFIG_UUID);

@@ -207,7 +207,7 @@ public class ByteUtil {
 		// PD198N gets a 20-byte frame with a 32-bit target and every other name gets 9 bytes with
 		// a 16-bit target. The check below must pick the same branch, because bytes 9 and 10 exist
 		// only in the 20-byte frame.
-		if ("PD198N".equals(BleService.deviceName)) {
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
 			data = new byte[20];
 		} else {
 			data = new byte[9];
@@ -217,20 +217,19 @@ public class ByteUtil {
 		// Height in cm goes into one byte. Values above 255 wrap, and 180 reads back as -76 if the
 		// byte is taken as signed.
 		data[1] = (byte) height;
-		// Weight Scale = 10
-		byte temp[] = ByteUtil.getUINT16Bytes((int) (weight * 10));
+		byte temp[] = ByteUtil.getUINT16Bytes((int) (weight * Constants.PARAMETER_WEIGHT_SCALE));
 		data[2] = temp[0];
 		data[3] = temp[1];
 		
 		// Stride is sent in tenths of a cm: 50 gives 500 = 0x01F4, which is sent as {0xF4, 0x01}.
-		temp = ByteUtil.getUINT16Bytes((int) (stride * 10));
+		temp = ByteUtil.getUINT16Bytes((int) (stride * Constants.PARAMETER_STRIDE_SCALE));
 		data[4] = temp[0];
 		data[5] = temp[1];
 
 		data[6] = (byte) targetType;
 
-		if ("PD198N".equals(BleService.deviceName)) {
-			temp = ByteUtil.getUINT32Bytes((int) targetValue);
+		if (Constants.DEVICE_NAME_SCREEN.equals(BleService.deviceName)) {
+			temp = ByteUtil.getUINT32Bytes(targetValue);
 			data[7] = temp[0];
 			data[8] = temp[1];
 			data[9] = temp[2];
@@ -243,7 +242,7 @@ public class ByteUtil {
 			}
 		} else {
 			// The target is sent as 16 bits, so values above 65535 wrap.
-			temp = ByteUtil.getUINT16Bytes((int) targetValue);
+			temp = ByteUtil.getUINT16Bytes(targetValue);
 			data[7] = temp[0];
 			data[8] = temp[1];
 		}

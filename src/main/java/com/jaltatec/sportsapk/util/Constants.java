@@ -8,11 +8,6 @@ public class Constants {
 
 	// Device Name 
 	public static final String DEVICE_NAME_SCREEN = "PD198N";
-	/**
-	 * ByteUtil.buildParameterData tests the literal "PD198N" instead of DEVICE_NAME_SCREEN to
-	 * choose the 20-byte frame. Changing the name here without changing that literal changes which
-	 * frame a device gets.
-	 */
 	public static final String DEVICE_NAME_NO_SCREEN = "ITONPe";
 
 	// UNIT
